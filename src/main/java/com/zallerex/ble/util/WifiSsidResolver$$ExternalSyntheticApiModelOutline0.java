@@ -1,0 +1,7 @@
+package com.zallerex.ble.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class WifiSsidResolver$$ExternalSyntheticApiModelOutline0 {
+}
