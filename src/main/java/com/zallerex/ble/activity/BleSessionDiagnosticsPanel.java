@@ -41,12 +41,30 @@ final class BleSessionDiagnosticsPanel {
         if (container != null) {
             container.setVisibility(View.GONE);
         }
+        diagnostics.setListener(listener);
     }
 
     void onPause() {
+        diagnostics.clearListener(listener);
     }
 
+    /**
+     * One formatted line per entry, oldest first, then scrolled to the newest.
+     */
     private void render(List<BleSessionDiagnostics.Entry> entries) {
+        if (output == null) {
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        for (BleSessionDiagnostics.Entry entry : entries) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(format(entry));
+        }
+        output.setText(text);
+        // Scrolled after layout, when the new text has its height.
+        output.post(this::scrollToBottom);
     }
 
     private void scrollToBottom() {

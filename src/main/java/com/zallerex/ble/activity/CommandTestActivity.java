@@ -1,33 +1,21 @@
 package com.zallerex.ble.activity;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.zallerex.ble.R;
-import com.zallerex.ble.model.CharacteristicIBleCallbackOnSuccess;
+import com.zallerex.ble.ble.BleSessionController;
+import com.zallerex.ble.protocol.HexCodec;
+import com.zallerex.ble.util.AppLog;
 import com.zallerex.ble.util.StringUtils;
 import com.zallerex.ble.util.ToastSingle;
 import com.zallerex.ble.view.CleanableEditText;
 import com.zallerex.ble.view.CustomNavigatorBar;
-import com.orhanobut.logger.Logger;
-import com.vise.baseble.ViseBluetooth;
-import com.vise.baseble.callback.data.ICharacteristicCallback;
-import com.vise.baseble.exception.BleException;
-import com.vise.baseble.model.BluetoothLeDevice;
-import com.vise.baseble.utils.HexUtil;
-
-import java.util.List;
 
 import kale.ui.view.SelectorButton;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 命令测试界面
@@ -40,52 +28,21 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
     private TextView mTvCmdReceive;
     private String mReceive = "";
 
-    private ViseBluetooth mViseBleInstance;
-    private BluetoothLeDevice mBluetoothLeDevice;
-    private BluetoothGattCharacteristic mWriteCharacteristic;
-    private BluetoothGattCharacteristic notifyCharacteristic;
+    private final BleSessionController session = BleSessionController.getInstance();
+    private final BleSessionController.FrameListener frameListener = this::onEvent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_command_test);
 
-        initData();
         initView();
         setListener();
 
         // Registration comes after initView, because onEvent writes to mTvCmdReceive and would
         // otherwise hit an unassigned view.
-        EventBus.getDefault().register(this);
+        session.setFrameListener(frameListener);
     }
-
-    private void initData() {
-        //得到传入的BLE设备
-        mBluetoothLeDevice = getIntent().getParcelableExtra("BLEDevice");
-        //得到viseBle单例对象
-        mViseBleInstance = ViseBluetooth.getInstance();
-        // The service list is read once, here, so characteristics discovered after this activity
-        // is created are never picked up.
-        BluetoothGatt bluetoothGatt = mViseBleInstance.getBluetoothGatt();
-        //获得蓝牙服务集合
-        List<BluetoothGattService> services = bluetoothGatt.getServices();
-        for (BluetoothGattService service : services) {
-            //获得蓝牙特征集合
-            List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
-            // Every writable characteristic in every service overwrites the previous one, so the
-            // last one found wins; if none is writable, mWriteCharacteristic stays null.
-            for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
-                //获得特征的属性
-                int charaProp = gattCharacteristic.getProperties();
-                //BLE_PROPERTY_WRITE 0x08 判断有写入数据的特征
-                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-                    //得到当前可写的mWriteCharacteristic
-                    mWriteCharacteristic = gattCharacteristic;
-                }
-            }
-        }
-    }
-
 
     @Override
     protected void onResume() {
@@ -143,24 +100,24 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
             byte[] data;
             try {
                 //将16进制字符串解析为字节数组
-                data = HexUtil.decodeHex(mEtCommand.getText().toString().toCharArray());
+                data = HexCodec.decode(mEtCommand.getText().toString());
             } catch (Exception e) {
                 ToastSingle.getInstance().showToast(this, "命令不正确!");
                 e.printStackTrace();
                 return;
             }
             //发送命令指令，并有参数传递
-            ViseBluetooth.getInstance().writeCharacteristic(mWriteCharacteristic, data, new ICharacteristicCallback() {
+            session.writeHex(HexCodec.encode(data), new BleSessionController.WriteCallback() {
                 @Override
-                public void onSuccess(BluetoothGattCharacteristic characteristic) {
+                public void onSuccess() {
                     // The sent log takes the field's text when the write succeeds, one line per
                     // successful write.
                     mTvCmdSend.append("\n" + mEtCommand.getText().toString());
                 }
 
                 @Override
-                public void onFailure(BleException exception) {
-                    Logger.e("Send onFail!");
+                public void onFailure(int status) {
+                    AppLog.e("Send onFail!");
                 }
             });
         } else {
@@ -193,10 +150,8 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
 
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)  //事件在主线程中处理
-    public void onEvent(CharacteristicIBleCallbackOnSuccess event) {
-        BluetoothGattCharacteristic bluetoothGattCharacteristic = event.getBluetoothGattCharacteristic();//一直接到蓝牙传来的一段数据，一个字节为8位
-        byte[] values = bluetoothGattCharacteristic.getValue();
+    //帧在主线程中处理
+    public void onEvent(byte[] values) {
 
         // Each notification adds one hex line, and the full history is re-rendered every time for
         // as long as the activity lives.
@@ -207,7 +162,7 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        //注销掉注册在EventBus里的该参与者，注销后EventBus不会对其进行事件订阅的调用
-        EventBus.getDefault().unregister(this);
+        //注销帧监听，注销后会话不再把收到的帧交给本界面
+        session.clearFrameListener(frameListener);
     }
 }

@@ -1,8 +1,5 @@
 package com.zallerex.ble.activity;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -10,32 +7,19 @@ import android.widget.TextView;
 
 import com.zallerex.ble.R;
 import com.zallerex.ble.base.BaseProgressActivity;
-import com.zallerex.ble.model.CharacteristicIBleCallbackOnSuccess;
+import com.zallerex.ble.ble.BleSessionController;
+import com.zallerex.ble.util.AppLog;
 import com.zallerex.ble.util.StringUtils;
 import com.zallerex.ble.view.CustomNavigatorBar;
 import com.zallerex.ble.view.scrollview.ObservableScrollView;
-import com.orhanobut.logger.Logger;
-import com.vise.baseble.ViseBluetooth;
-import com.vise.baseble.callback.data.ICharacteristicCallback;
-import com.vise.baseble.exception.BleException;
-import com.vise.baseble.model.BluetoothLeDevice;
-import com.vise.baseble.utils.HexUtil;
-
-import java.util.UUID;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 调试信息--1
  */
 public class Debug1Activity extends BaseProgressActivity implements View.OnClickListener {
 
-    private ViseBluetooth mViseBleInstance;
-    private BluetoothGattCharacteristic mWriteCharacteristic;
-    private BluetoothGattCharacteristic mNotifyCharacteristic;
-    private BluetoothLeDevice mBluetoothLeDevice;
+    private final BleSessionController session = BleSessionController.getInstance();
+    private final BleSessionController.FrameListener frameListener = this::onEvent;
     /**
      * 5 second countdown with 1 second ticks. It is started together with each version request.
      */
@@ -61,41 +45,11 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
 
     @Override
     public void initPre() {
-        mViseBleInstance = ViseBluetooth.getInstance();
-        //通过BluetoothGatt可以对蓝牙进行读写操作
-        BluetoothGatt bluetoothGatt = mViseBleInstance.getBluetoothGatt();
-        // Without a GATT connection no write characteristic is chosen, and mWriteCharacteristic
-        // keeps its previous value.
-        if (null == bluetoothGatt) {
-            return;
-        }
-        // Every service is checked and nothing breaks out of the loop, so if several match, the
-        // one listed last by getServices() decides mWriteCharacteristic. If none match, it stays
-        // null.
-        for (BluetoothGattService gattService : bluetoothGatt.getServices()) {
-            String uuid = gattService.getUuid().toString();
-            // The 16-bit short UUIDs sit in the Bluetooth base UUID form
-            // "0000xxxx-0000-1000-8000-00805f9b34fb". This prefix test compares only the first
-            // eight hex digits.
-            if (uuid.startsWith("0000a002")) {
-                mWriteCharacteristic = gattService.getCharacteristic(
-                        UUID.fromString("0000c304-0000-1000-8000-00805f9b34fb"));
-            }
-            if (uuid.startsWith("0000ffe5")) {
-                mWriteCharacteristic = gattService.getCharacteristic(
-                        UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb"));
-            }
-            if (uuid.startsWith("0000fff0")) {
-                mWriteCharacteristic = gattService.getCharacteristic(
-                        UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb"));
-            }
-        }
     }
 
     @Override
     public void initData() {
         super.initData();
-        mBluetoothLeDevice = getIntent().getParcelableExtra("BLEDevice");
         TextView tv_dev_type = (TextView) findViewById(R.id.tv_dev_type);
         // getExtras() must not be null here. Machine_Type must be set before the first reply
         // reaches handleReceive, because the switch depends on it.
@@ -110,8 +64,8 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
      */
     private void requestVersionInfo() {
         mCountDownTimer.start();
-        // decodeHex turns the eight hex digits into four bytes. The answer does not come back
-        // through the write callback but through the CharacteristicIBleCallbackOnSuccess event.
+        // writeHex turns the eight hex digits into four bytes. The answer does not come back
+        // through the write callback but through the session's frame listener.
         sendCommad("AA090448");
     }
 
@@ -389,17 +343,16 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
      * callbacks only report the write itself, not the device's reply.
      */
     private void sendCommad(final String commad) {
-        Logger.w("ViseBluetooth.getInstance().getState():" + ViseBluetooth.getInstance().getState());
-        mViseBleInstance.writeCharacteristic(mWriteCharacteristic,
-                HexUtil.decodeHex(commad.toCharArray()),
-                new ICharacteristicCallback() {
+        AppLog.w("BleSessionController.getInstance().getState():" + session.getState());
+        session.writeHex(commad,
+                new BleSessionController.WriteCallback() {
 
                     @Override
-                    public void onSuccess(BluetoothGattCharacteristic characteristic) {
+                    public void onSuccess() {
                     }
 
                     @Override
-                    public void onFailure(final BleException exception) {
+                    public void onFailure(final int status) {
                     }
                 });
     }
@@ -420,19 +373,17 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
     @Override
     public void register() {
         super.register();
-        // Subscribing in register() and unsubscribing in unRegister() must stay paired. EventBus
-        // rejects a second registration of the same subscriber.
-        EventBus.getDefault().register(this);
+        // Subscribing in register() and unsubscribing in unRegister() must stay paired. The
+        // session holds one frame listener, so this screen takes it over until unRegister().
+        session.setFrameListener(frameListener);
     }
 
     /**
-     * MAIN thread mode is required because handleReceive and mTvCmdReceive touch views. Each
-     * notification overwrites the raw-hex line before it is parsed.
+     * The session delivers frames on the main thread, which handleReceive and mTvCmdReceive need
+     * because they touch views. Each notification overwrites the raw-hex line before it is parsed.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(CharacteristicIBleCallbackOnSuccess event) {
-        String hex = StringUtils.byteArrayToHexString(
-                event.getBluetoothGattCharacteristic().getValue());
+    public void onEvent(byte[] frame) {
+        String hex = StringUtils.byteArrayToHexString(frame);
         // The raw reply is shown even when its prefix matches none of the cases below.
         mTvCmdReceive.setText(hex);
         handleReceive(hex);
@@ -441,7 +392,7 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
     @Override
     public void unRegister() {
         super.unRegister();
-        EventBus.getDefault().unregister(this);
+        session.clearFrameListener(frameListener);
     }
 
 

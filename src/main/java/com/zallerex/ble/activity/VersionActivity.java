@@ -3,6 +3,7 @@ package com.zallerex.ble.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -155,7 +156,8 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 finish();
                 break;
             case R.id.right_image:
-                startActivityForResult(new Intent(this, WifiOTAActivity.class), REQUEST_CODE_VERSION);
+                startActivityForResult(new Intent(this, WifiOTAActivity.class)
+                        .putExtra("typeOfMachine", typeOfMachine), REQUEST_CODE_VERSION);
                 break;
         }
     }
@@ -397,8 +399,18 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
         if (mTvVersionStatus != null) mTvVersionStatus.setText(getString(messageResId, args));
     }
 
+    /**
+     * Keeps the newest MAX_DIAGNOSTIC_ENTRIES messages and shows them, oldest first, in
+     * tv_cmd_receive.
+     */
     private void recordDiagnostic(int messageResId, Object... args) {
-        // Intentionally a no-op.
+        diagnosticEntries.addLast(getString(messageResId, args));
+        while (diagnosticEntries.size() > MAX_DIAGNOSTIC_ENTRIES) {
+            diagnosticEntries.removeFirst();
+        }
+        if (mTvCmdReceive != null) {
+            mTvCmdReceive.setText(TextUtils.join("\n", diagnosticEntries));
+        }
     }
 
     /**

@@ -594,6 +594,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
     }
 
     private void updateWifiDebugStatus(int resId, Object... args) {
+        updateWifiDebugStatusText(getString(resId, args));
     }
 
     private String describeWifiSsidResult(WifiSsidResolver.Result result) {
@@ -624,6 +625,8 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
     }
 
     private void updateWifiDebugStatusText(String status) {
+        // Write callbacks may report off the main thread.
+        runOnUiThread(() -> showWifiDebugStatusText(status));
     }
 
     private void showWifiDebugStatusText(String status) {

@@ -87,65 +87,176 @@ public final class BleSessionDiagnostics {
         return INSTANCE;
     }
 
+    /**
+     * The new listener is sent the current timeline at once.
+     */
     public void setListener(@Nullable Listener listener) {
+        listeners.set(listener);
+        if (listener != null) {
+            notifyListener(listener, snapshot());
+        }
     }
 
     public void clearListener(@NonNull Listener listener) {
+        listeners.clear(listener);
     }
 
     public void startSession() {
+        interruptPendingOperations();
+        record(EventType.SESSION_STARTED, null, null, 0, null, null);
     }
 
     public void onStateChanged(BleState state) {
+        record(EventType.STATE_CHANGED, null, state, 0, null, null);
     }
 
     public void onNotificationEndpointSelected(@NonNull String endpoint, boolean primary) {
+        record(primary
+                        ? EventType.NOTIFICATION_PRIMARY_SELECTED
+                        : EventType.NOTIFICATION_ADDITIONAL_SELECTED,
+                null, null, 0, endpoint, null);
     }
 
     public void onNotificationEndpointSubscribed(@NonNull String endpoint) {
+        record(EventType.NOTIFICATION_SUBSCRIBED, null, null, 0, endpoint, null);
     }
 
     public void onNotificationEndpointSubscriptionFailed(@NonNull String endpoint, int status) {
+        record(EventType.NOTIFICATION_SUBSCRIPTION_FAILED, null, null, status, endpoint, null);
     }
 
     public void onNotificationsRearmed() {
+        record(EventType.NOTIFICATIONS_REARMED, null, null, 0, null, null);
     }
 
     public void onNotificationsRearmFailed(int status) {
+        record(EventType.NOTIFICATIONS_REARM_FAILED, null, null, status, null, null);
     }
 
+    /**
+     * An operation that expects a response times out RESPONSE_TIMEOUT_MS after this call unless
+     * its answer, a write failure or an interruption ends it first.
+     */
     public long beginOperation(@Nullable String action, @NonNull ResponseExpectation expectation) {
-        return NO_OPERATION;
+        BleOperationTracker.ResponseExpectation trackerExpectation =
+                toTrackerExpectation(expectation);
+        long operationId;
+
+        synchronized (lock) {
+            operationId = operationTracker.begin(action, trackerExpectation);
+            if (trackerExpectation != BleOperationTracker.ResponseExpectation.NONE) {
+                scheduleTimeoutLocked(operationId);
+            }
+        }
+        record(EventType.OPERATION_QUEUED, action, null, 0, null, null);
+        return operationId;
     }
 
+    /**
+     * An operation that expects nothing more is done once written.
+     */
     public void onWriteSucceeded(long operationId) {
+        BleOperationTracker.Operation operation;
+
+        synchronized (lock) {
+            operation = operationTracker.markWritten(operationId);
+            if (operation != null
+                    && operation.getExpectation() == BleOperationTracker.ResponseExpectation.NONE) {
+                operationTracker.remove(operationId);
+            }
+        }
+        record(EventType.WRITE_SUCCEEDED, operation == null ? null : operation.getAction(),
+                null, 0, null, null);
     }
 
     public void onWriteFailed(long operationId, int status) {
+        BleOperationTracker.Operation operation;
+
+        synchronized (lock) {
+            operation = operationTracker.remove(operationId);
+            cancelTimeoutLocked(operationId);
+        }
+        record(EventType.WRITE_FAILED, operation == null ? null : operation.getAction(),
+                null, status, null, null);
     }
 
+    /**
+     * Invalid frames are recorded as rejected and acknowledgements end the oldest operation that
+     * awaits one. Any other frame is recorded only while an operation awaits a response.
+     */
     public void onFrameReceived(
             @Nullable byte[] frame,
             @NonNull OpkProtocol.FrameValidation validation
     ) {
+        FrameInfo info = FrameInfo.from(frame);
+        if (validation != OpkProtocol.FrameValidation.VALID) {
+            record(EventType.RESPONSE_REJECTED, null, null, 0, validation.name(), info);
+            return;
+        }
+        if (OpkProtocol.isOperationAcknowledgement(frame)) {
+            acknowledge(OpkProtocol.isOperationSuccessAcknowledgement(frame), info);
+            return;
+        }
+        BleOperationTracker.Operation awaiting;
+        synchronized (lock) {
+            awaiting = operationTracker.getFirstAwaitingResponse();
+        }
+        if (awaiting != null) {
+            record(EventType.RESPONSE_RECEIVED, awaiting.getAction(), null, 0, null, info);
+        }
     }
 
     public void onExpectedPageResponse(long operationId, byte[] frame) {
+        BleOperationTracker.Operation operation;
+
+        synchronized (lock) {
+            operation = operationTracker.takeExpectedPageResponse(operationId);
+            if (operation != null) {
+                cancelTimeoutLocked(operationId);
+            }
+        }
+        if (operation != null) {
+            record(EventType.EXPECTED_RESPONSE, operation.getAction(), null, 0, null,
+                    FrameInfo.from(frame));
+        }
     }
 
+    /**
+     * A page that stops waiting for an answer still outstanding records it as interrupted.
+     */
     public void abandonOperation(long operationId) {
+        BleOperationTracker.Operation operation;
+
+        synchronized (lock) {
+            operation = operationTracker.remove(operationId);
+            cancelTimeoutLocked(operationId);
+        }
+        if (operation != null
+                && operation.getExpectation() != BleOperationTracker.ResponseExpectation.NONE) {
+            record(EventType.RESPONSE_INTERRUPTED, operation.getAction(), null, 0, null, null);
+        }
     }
 
     public void onConnectionFailed(int status) {
+        interruptPendingOperations();
+        record(EventType.CONNECTION_FAILED, null, null, status, null, null);
     }
 
     public void onDisconnectRequested() {
+        interruptPendingOperations();
+        record(EventType.DISCONNECT_REQUESTED, null, null, 0, null, null);
     }
 
+    /**
+     * The current session goes on, so nothing pending is interrupted.
+     */
     public void onStaleDisconnectIgnored() {
+        record(EventType.STALE_DISCONNECT_IGNORED, null, null, 0, null, null);
     }
 
     public void onDisconnected(int status) {
+        interruptPendingOperations();
+        record(EventType.DISCONNECTED, null, null, status, null, null);
     }
 
     /**
