@@ -1,0 +1,66 @@
+package com.zallerex.ble;
+
+import static com.zallerex.ble.TestSupport.await;
+import static com.zallerex.ble.TestSupport.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zallerex.ble.activity.BLEDeviceDetailsActivity;
+import com.zallerex.ble.activity.GatewayActivity;
+import com.zallerex.ble.activity.MainActivity;
+import com.zallerex.ble.activity.ParameterSettingActivity;
+import com.zallerex.ble.activity.VersionActivity;
+import com.zallerex.ble.ble.BleSessionController;
+import com.zallerex.ble.ble.BleState;
+import com.zallerex.ble.stub.OpkDeviceStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceHubTest {
+
+    @After
+    public void closeSession() {
+        BleSessionController.getInstance().close();
+    }
+
+    @Test
+    public void tappedDeviceConnectsReadsInformationAndOpensEachScreen() {
+        OpkDeviceStandIn device = TestSupport.standIn();
+        device.machineType = "03";
+        device.password = "12345678";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_empty).performClick();
+        RecyclerView list = main.findViewById(R.id.lv_ble_device);
+        await(() -> list.getChildCount() == 1, 2_000);
+        list.getChildAt(0).performClick();
+
+        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
+        Button parameter = hub.findViewById(R.id.btn_parameter_setting);
+        await(parameter::isEnabled, 5_000);
+        assertEquals(BleState.READY, BleSessionController.getInstance().getState());
+        assertEquals("AA000451", device.writes.get(0));
+
+        parameter.performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ParameterSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("03", next.getStringExtra("typeOfMachine"));
+        assertEquals("12345678", next.getStringExtra("password"));
+        hub.findViewById(R.id.btn_version).performClick();
+        assertEquals("03", follow(hub, VersionActivity.class).get().getIntent()
+                .getStringExtra("typeOfMachine"));
+        hub.findViewById(R.id.btn_gateway).performClick();
+        assertTrue(follow(hub, GatewayActivity.class).get() != null);
+    }
+}
