@@ -49,6 +49,8 @@ public final class OpkDeviceStandIn {
     public final String name;
     /** Hex text of every frame the app wrote, oldest first. */
     public final List<String> writes = new ArrayList<>();
+    /** False makes the device take frames without answering, as a busy controller does. */
+    public boolean answering = true;
 
     // The device's own state.
     public String machineType = "01";
@@ -151,6 +153,9 @@ public final class OpkDeviceStandIn {
     private void onWrite(byte[] frame) {
         String hex = HexCodec.encode(frame);
         writes.add(hex);
+        if (!answering) {
+            return;
+        }
         if (!OpkProtocol.isValidFrame(frame)) {
             notifyHex(ACK_FAILED);
             return;
