@@ -26,10 +26,11 @@ public final class BaseActivityStack {
     }
 
     /**
-     * Takes the activity off the stack and finishes it unless it is already finishing.
+     * Takes the activity off the stack and finishes it unless it is already finishing or
+     * destroyed (BaseActivity calls this from onDestroy).
      */
     public void finishActivity(Activity activity) {
-        if (activities.remove(activity) && !activity.isFinishing()) {
+        if (activities.remove(activity) && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.finish();
         }
     }
