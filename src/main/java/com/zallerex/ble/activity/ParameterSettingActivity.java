@@ -149,12 +149,14 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
             mBubbleSeekBarDriveForce.setProgress(driveForceValue);
             mBubbleSeekBarTime.setProgress(timeValue);
             int bit8 = functionValue / 128;
+            // The flag is set first: setChecked calls onCheckedChanged at once, which must not
+            // take a bound device for a new binding.
             if (bit8 == 0) {
-                mSwitchPhoneBundling.setChecked(false);
                 mIsPassword = false;
+                mSwitchPhoneBundling.setChecked(false);
             } else {
-                mSwitchPhoneBundling.setChecked(true);
                 mIsPassword = true;
+                mSwitchPhoneBundling.setChecked(true);
             }
 
             int residue1 = functionValue - bit8 * 128;
