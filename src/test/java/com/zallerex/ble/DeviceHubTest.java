@@ -40,15 +40,9 @@ public class DeviceHubTest {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.machineType = "03";
         device.password = "12345678";
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_empty).performClick();
-        RecyclerView list = main.findViewById(R.id.lv_ble_device);
-        await(() -> list.getChildCount() == 1, 2_000);
-        list.getChildAt(0).performClick();
-
-        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
+        BLEDeviceDetailsActivity hub = TestSupport.openHub();
         Button parameter = hub.findViewById(R.id.btn_parameter_setting);
-        await(parameter::isEnabled, 5_000);
+        assertTrue(parameter.isEnabled());
         assertEquals(BleState.READY, BleSessionController.getInstance().getState());
         assertEquals("AA000451", device.writes.get(0));
 

@@ -10,6 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zallerex.ble.activity.BLEDeviceDetailsActivity;
+import com.zallerex.ble.activity.MainActivity;
+import com.zallerex.ble.ble.BleSessionController;
+import com.zallerex.ble.ble.BleState;
 import com.zallerex.ble.stub.OpkDeviceStandIn;
 
 import java.util.function.BooleanSupplier;
@@ -78,5 +84,36 @@ public final class TestSupport {
 
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** From the device list, taps the stand-in and waits in the hub until its buttons unlock. */
+    public static BLEDeviceDetailsActivity openHub() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_empty).performClick();
+        RecyclerView list = main.findViewById(R.id.lv_ble_device);
+        await(() -> list.getChildCount() == 1, 2_000);
+        list.getChildAt(0).performClick();
+        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
+        await(() -> hub.findViewById(R.id.btn_gateway).isEnabled(), 5_000);
+        return hub;
+    }
+
+    /** Connects the session to the stand-in without any screen and waits for READY. */
+    public static void connect(OpkDeviceStandIn device) {
+        BleSessionController session = BleSessionController.getInstance();
+        session.connect(app(), device.device, new BleSessionController.ConnectionListener() {
+            @Override
+            public void onStateChanged(BleState state) {
+            }
+
+            @Override
+            public void onConnectFailed(int statusCode) {
+            }
+
+            @Override
+            public void onDisconnected(int statusCode) {
+            }
+        });
+        await(() -> session.getState() == BleState.READY, 5_000);
     }
 }

@@ -84,7 +84,7 @@ public class DebugScreenTest {
 
     @Test
     public void pausingThePageStopsTheChainAndItsFrames() {
-        connect();
+        TestSupport.connect(device);
         ActivityController<DebugActivity> controller =
                 Robolectric.buildActivity(DebugActivity.class).setup();
         DebugActivity debug = controller.get();
@@ -102,7 +102,7 @@ public class DebugScreenTest {
 
     @Test
     public void canOpenRepliesFillTheValueFieldOfTheirRow() {
-        connect();
+        TestSupport.connect(device);
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         String[] nodes = {"C1", "81", "82", "D0"};
         int[] fields = {R.id.et_para_value2, R.id.et_para_value3, R.id.et_para_value4,
@@ -132,33 +132,8 @@ public class DebugScreenTest {
     }
 
     private ParameterSettingActivity openParameterPageFromHub() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_empty).performClick();
-        RecyclerView list = main.findViewById(R.id.lv_ble_device);
-        await(() -> list.getChildCount() == 1, 2_000);
-        list.getChildAt(0).performClick();
-        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
-        Button parameter = hub.findViewById(R.id.btn_parameter_setting);
-        await(parameter::isEnabled, 5_000);
-        parameter.performClick();
+        BLEDeviceDetailsActivity hub = TestSupport.openHub();
+        hub.findViewById(R.id.btn_parameter_setting).performClick();
         return follow(hub, ParameterSettingActivity.class).get();
-    }
-
-    private void connect() {
-        BleSessionController.getInstance().connect(TestSupport.app(), device.device,
-                new BleSessionController.ConnectionListener() {
-                    @Override
-                    public void onStateChanged(BleState state) {
-                    }
-
-                    @Override
-                    public void onConnectFailed(int statusCode) {
-                    }
-
-                    @Override
-                    public void onDisconnected(int statusCode) {
-                    }
-                });
-        await(() -> BleSessionController.getInstance().getState() == BleState.READY, 5_000);
     }
 }

@@ -43,7 +43,7 @@ public class GatewayScreenTest {
     public void hubOpensGatewayScreenThatShowsStatusThenVersionAndClears() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.gatewayStatus = 0x0D;
-        BLEDeviceDetailsActivity hub = openHub();
+        BLEDeviceDetailsActivity hub = TestSupport.openHub();
         hub.findViewById(R.id.btn_gateway).performClick();
         GatewayActivity gateway = follow(hub, GatewayActivity.class).get();
         await(() -> "V02.01-00.00".equals(text(gateway, R.id.tv_gw_app)), 5_000);
@@ -63,7 +63,7 @@ public class GatewayScreenTest {
     public void silentDeviceGetsNoVersionQueryAndClearEndsUnconfirmed() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.answering = false;
-        connect(device);
+        TestSupport.connect(device);
         GatewayActivity gateway = open().get();
         await(() -> device.writes.size() == 1, 3_000);
 
@@ -82,7 +82,7 @@ public class GatewayScreenTest {
     public void boundDeviceRefusesClearWithPhoneBundlingToast() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.parameters[3] |= 0x80;
-        connect(device);
+        TestSupport.connect(device);
         GatewayActivity gateway = open().get();
         await(() -> device.writes.contains("AA14043D"), 5_000);
 
@@ -99,41 +99,12 @@ public class GatewayScreenTest {
         GatewayActivity gateway = controller.get();
         assertEquals("Bluetooth connection not ready, command not sent", lastToast());
 
-        connect(device);
+        TestSupport.connect(device);
         controller.pause().resume();
 
         await(() -> "Wi-Fi connected to router".equals(
                 text(gateway, R.id.tv_gateway_status)), 5_000);
         assertEquals("AA0E0443", device.writes.get(0));
-    }
-
-    private BLEDeviceDetailsActivity openHub() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_empty).performClick();
-        RecyclerView list = main.findViewById(R.id.lv_ble_device);
-        await(() -> list.getChildCount() == 1, 2_000);
-        list.getChildAt(0).performClick();
-        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
-        await(() -> hub.findViewById(R.id.btn_gateway).isEnabled(), 5_000);
-        return hub;
-    }
-
-    private void connect(OpkDeviceStandIn device) {
-        session.connect(TestSupport.app(), device.device,
-                new BleSessionController.ConnectionListener() {
-                    @Override
-                    public void onStateChanged(BleState state) {
-                    }
-
-                    @Override
-                    public void onConnectFailed(int statusCode) {
-                    }
-
-                    @Override
-                    public void onDisconnected(int statusCode) {
-                    }
-                });
-        await(() -> session.getState() == BleState.READY, 5_000);
     }
 
     private static ActivityController<GatewayActivity> open() {

@@ -37,7 +37,7 @@ public class OlderScreensTest {
     public void commandTestSendsTypedHexAndListsSentAndReceivedFrames() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.gatewayStatus = 0x0C;
-        connect(device);
+        TestSupport.connect(device);
         CommandTestActivity screen = Robolectric.buildActivity(CommandTestActivity.class,
                 new Intent(TestSupport.app(), CommandTestActivity.class)).setup().get();
 
@@ -52,7 +52,7 @@ public class OlderScreensTest {
     @Test
     public void commandTestRefusesEmptyNonHexAndOddInput() {
         OpkDeviceStandIn device = TestSupport.standIn();
-        connect(device);
+        TestSupport.connect(device);
         CommandTestActivity screen = Robolectric.buildActivity(CommandTestActivity.class,
                 new Intent(TestSupport.app(), CommandTestActivity.class)).setup().get();
         EditText command = screen.findViewById(R.id.et_command);
@@ -75,7 +75,7 @@ public class OlderScreensTest {
     public void debug1QueriesVersionsAndShowsEveryMaglevBoard() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.machineType = "01";
-        connect(device);
+        TestSupport.connect(device);
         Debug1Activity screen = openDebug1("磁悬浮系统");
         await(() -> visible(screen, R.id.tv_app3), 5_000);
 
@@ -95,7 +95,7 @@ public class OlderScreensTest {
     public void debug1RackMotorTypeFillsOnlyTheMotorBoard() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.machineType = "03";
-        connect(device);
+        TestSupport.connect(device);
         Debug1Activity screen = openDebug1("齿条电机系统");
         // The last reply is shown raw even though its board is not one of this type's.
         await(() -> text(screen, R.id.tv_cmd_receive).startsWith("5503"), 5_000);
@@ -110,23 +110,5 @@ public class OlderScreensTest {
         Intent intent = new Intent(TestSupport.app(), Debug1Activity.class)
                 .putExtra("device_type", deviceType);
         return Robolectric.buildActivity(Debug1Activity.class, intent).setup().get();
-    }
-
-    private void connect(OpkDeviceStandIn device) {
-        session.connect(TestSupport.app(), device.device,
-                new BleSessionController.ConnectionListener() {
-                    @Override
-                    public void onStateChanged(BleState state) {
-                    }
-
-                    @Override
-                    public void onConnectFailed(int statusCode) {
-                    }
-
-                    @Override
-                    public void onDisconnected(int statusCode) {
-                    }
-                });
-        await(() -> session.getState() == BleState.READY, 5_000);
     }
 }

@@ -86,7 +86,7 @@ public class ParameterSettingTest {
     @Test
     public void changeWhileReadIsInFlightSendsNothingUntilTheReadWindowEnds() {
         device.answering = false;
-        connect();
+        TestSupport.connect(device);
         ParameterSettingActivity page = open("01", "00000000");
         SeekBar speed = page.findViewById(R.id.bubbleSeekBar_speed);
         await(() -> device.writes.size() == 1, 3_000);
@@ -106,7 +106,7 @@ public class ParameterSettingTest {
     @Test
     public void machineType03ShowsSyncSwitchesAndKeepsEveryFunctionBit() {
         device.parameters[3] = 0x5A;
-        connect();
+        TestSupport.connect(device);
         ParameterSettingActivity page = open("03", "00000000");
         await(() -> progress(page, R.id.bubbleSeekBar_speed) == 30, 3_000);
         assertTrue(visible(page, R.id.switch_middle_door_sync));
@@ -129,7 +129,7 @@ public class ParameterSettingTest {
 
     @Test
     public void machineType01ShowsCenterButtonAndEachCommandButtonSendsItsFrame() {
-        connect();
+        TestSupport.connect(device);
         ParameterSettingActivity page = open("01", "00000000");
         assertTrue(visible(page, R.id.btn_mover_center));
         assertFalse(visible(page, R.id.switch_middle_door_sync));
@@ -146,7 +146,7 @@ public class ParameterSettingTest {
 
     @Test
     public void phoneBundlingSetsThePasswordOnlyWhenBothEntriesMatch() {
-        connect();
+        TestSupport.connect(device);
         ParameterSettingActivity page = open("01", "00000000");
         CompoundButton bundling = page.findViewById(R.id.switch_phone_bundling);
         await(() -> progress(page, R.id.bubbleSeekBar_speed) == 30, 3_000);
@@ -176,7 +176,7 @@ public class ParameterSettingTest {
     public void boundDeviceAsksForThePasswordAndOnlyTheRightOneUnlocks() {
         device.parameters[3] |= 0x80;
         device.password = "12345678";
-        connect();
+        TestSupport.connect(device);
         ParameterSettingActivity page = open("01", "12345678");
         SeekBar speed = page.findViewById(R.id.bubbleSeekBar_speed);
         await(() -> speed.getProgress() == 30, 3_000);
@@ -202,7 +202,7 @@ public class ParameterSettingTest {
 
     @Test
     public void refusedOperationToastsFailedAndUnansweredOneToastsUnconfirmed() {
-        connect();
+        TestSupport.connect(device);
         ParameterSettingActivity page = open("01", "00000000");
         await(() -> progress(page, R.id.bubbleSeekBar_speed) == 30, 3_000);
         device.answering = false;
@@ -221,34 +221,9 @@ public class ParameterSettingTest {
     }
 
     private ParameterSettingActivity openFromHub() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_empty).performClick();
-        RecyclerView list = main.findViewById(R.id.lv_ble_device);
-        await(() -> list.getChildCount() == 1, 2_000);
-        list.getChildAt(0).performClick();
-        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
-        Button parameter = hub.findViewById(R.id.btn_parameter_setting);
-        await(parameter::isEnabled, 5_000);
-        parameter.performClick();
+        BLEDeviceDetailsActivity hub = TestSupport.openHub();
+        hub.findViewById(R.id.btn_parameter_setting).performClick();
         return follow(hub, ParameterSettingActivity.class).get();
-    }
-
-    private void connect() {
-        BleSessionController.getInstance().connect(TestSupport.app(), device.device,
-                new BleSessionController.ConnectionListener() {
-                    @Override
-                    public void onStateChanged(BleState state) {
-                    }
-
-                    @Override
-                    public void onConnectFailed(int statusCode) {
-                    }
-
-                    @Override
-                    public void onDisconnected(int statusCode) {
-                    }
-                });
-        await(() -> BleSessionController.getInstance().getState() == BleState.READY, 5_000);
     }
 
     private static ParameterSettingActivity open(String typeOfMachine, String password) {

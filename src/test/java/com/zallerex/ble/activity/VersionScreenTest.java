@@ -42,7 +42,7 @@ public class VersionScreenTest {
     public void hubOpensVersionScreenThatFillsEveryBoardAndLeadsToWifiOta() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.machineType = "01";
-        BLEDeviceDetailsActivity hub = openHub();
+        BLEDeviceDetailsActivity hub = TestSupport.openHub();
         hub.findViewById(R.id.btn_version).performClick();
         VersionActivity version = follow(hub, VersionActivity.class).get();
         await(() -> visible(version, R.id.tv_app4), 5_000);
@@ -75,7 +75,7 @@ public class VersionScreenTest {
     public void legacyFrameFailingItsChecksumIsStillShownAsLegacy() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.answering = false;
-        connect(device);
+        TestSupport.connect(device);
         VersionActivity version = open("03");
         await(() -> version.getString(R.string.version_status_waiting)
                 .equals(text(version, R.id.tv_version_status)), 5_000);
@@ -99,7 +99,7 @@ public class VersionScreenTest {
     public void silentDeviceEndsTheWindowWithTimeout() {
         OpkDeviceStandIn device = TestSupport.standIn();
         device.answering = false;
-        connect(device);
+        TestSupport.connect(device);
         VersionActivity version = open("01");
         await(() -> version.getString(R.string.version_status_waiting)
                 .equals(text(version, R.id.tv_version_status)), 5_000);
@@ -115,7 +115,7 @@ public class VersionScreenTest {
     @Test
     public void sessionThatIsNotReadyGivesNotReadyStatusAndNoQuery() {
         OpkDeviceStandIn device = TestSupport.standIn();
-        connect(device);
+        TestSupport.connect(device);
         device.dropConnection();
         await(() -> session.getState() == BleState.DISCONNECTED, 5_000);
 
@@ -125,35 +125,6 @@ public class VersionScreenTest {
         assertEquals(version.getString(R.string.version_status_not_ready, "DISCONNECTED"),
                 text(version, R.id.tv_version_status));
         assertFalse(device.writes.contains("AA090448"));
-    }
-
-    private BLEDeviceDetailsActivity openHub() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_empty).performClick();
-        RecyclerView list = main.findViewById(R.id.lv_ble_device);
-        await(() -> list.getChildCount() == 1, 2_000);
-        list.getChildAt(0).performClick();
-        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
-        await(() -> hub.findViewById(R.id.btn_version).isEnabled(), 5_000);
-        return hub;
-    }
-
-    private void connect(OpkDeviceStandIn device) {
-        session.connect(TestSupport.app(), device.device,
-                new BleSessionController.ConnectionListener() {
-                    @Override
-                    public void onStateChanged(BleState state) {
-                    }
-
-                    @Override
-                    public void onConnectFailed(int statusCode) {
-                    }
-
-                    @Override
-                    public void onDisconnected(int statusCode) {
-                    }
-                });
-        await(() -> session.getState() == BleState.READY, 5_000);
     }
 
     private static VersionActivity open(String typeOfMachine) {

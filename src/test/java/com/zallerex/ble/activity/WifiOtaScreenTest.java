@@ -57,7 +57,7 @@ public class WifiOtaScreenTest {
         device.machineType = "01";
         grantLocation();
         wifiConnectedTo("HomeNet", 2437);
-        BLEDeviceDetailsActivity hub = openHub();
+        BLEDeviceDetailsActivity hub = TestSupport.openHub();
         hub.findViewById(R.id.btn_version).performClick();
         VersionActivity version = follow(hub, VersionActivity.class).get();
         version.findViewById(R.id.right_image).performClick();
@@ -88,7 +88,7 @@ public class WifiOtaScreenTest {
     @Test
     public void otaStatusFramesFollowParametersProgressAndStop() {
         OpkDeviceStandIn device = TestSupport.standIn();
-        connect(device);
+        TestSupport.connect(device);
         WifiOTAActivity ota = open("01");
 
         ota.findViewById(R.id.btn_set_ota_para).performClick();
@@ -113,7 +113,7 @@ public class WifiOtaScreenTest {
     @Test
     public void testModeShiftsTheOtaObjectCode() {
         OpkDeviceStandIn device = TestSupport.standIn();
-        connect(device);
+        TestSupport.connect(device);
         WifiOTAActivity ota = open("01");
 
         ota.findViewById(R.id.right_image).performClick();
@@ -132,7 +132,7 @@ public class WifiOtaScreenTest {
     @Test
     public void unusableWifiReadingsShowTheirDialogAndSendNothing() {
         OpkDeviceStandIn device = TestSupport.standIn();
-        connect(device);
+        TestSupport.connect(device);
         grantLocation();
         wifiConnectedTo("Office5G", 5180);
         WifiOTAActivity ota = open("03");
@@ -155,7 +155,7 @@ public class WifiOtaScreenTest {
     @Test
     public void missingPermissionThenLocationOffStopSetup() {
         OpkDeviceStandIn device = TestSupport.standIn();
-        connect(device);
+        TestSupport.connect(device);
         wifiConnectedTo("HomeNet", 2437);
         WifiOTAActivity ota = open("01");
 
@@ -201,35 +201,6 @@ public class WifiOtaScreenTest {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setFrequency(frequencyMhz);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-    }
-
-    private BLEDeviceDetailsActivity openHub() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_empty).performClick();
-        RecyclerView list = main.findViewById(R.id.lv_ble_device);
-        await(() -> list.getChildCount() == 1, 2_000);
-        list.getChildAt(0).performClick();
-        BLEDeviceDetailsActivity hub = follow(main, BLEDeviceDetailsActivity.class).get();
-        await(() -> hub.findViewById(R.id.btn_version).isEnabled(), 5_000);
-        return hub;
-    }
-
-    private void connect(OpkDeviceStandIn device) {
-        session.connect(TestSupport.app(), device.device,
-                new BleSessionController.ConnectionListener() {
-                    @Override
-                    public void onStateChanged(BleState state) {
-                    }
-
-                    @Override
-                    public void onConnectFailed(int statusCode) {
-                    }
-
-                    @Override
-                    public void onDisconnected(int statusCode) {
-                    }
-                });
-        await(() -> session.getState() == BleState.READY, 5_000);
     }
 
     private static WifiOTAActivity open(String typeOfMachine) {

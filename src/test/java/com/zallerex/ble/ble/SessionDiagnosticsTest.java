@@ -55,13 +55,7 @@ public class SessionDiagnosticsTest {
     @Test
     public void gatewayPanelListsStatusAndVersionExchanges() {
         OpkDeviceStandIn device = TestSupport.standIn();
-        BleSessionController session = BleSessionController.getInstance();
-        session.connect(TestSupport.app(), device.device, new BleSessionController.ConnectionListener() {
-            @Override public void onStateChanged(BleState state) { }
-            @Override public void onConnectFailed(int statusCode) { }
-            @Override public void onDisconnected(int statusCode) { }
-        });
-        await(() -> session.getState() == BleState.READY, 5_000);
+        TestSupport.connect(device);
 
         GatewayActivity gateway = Robolectric.buildActivity(GatewayActivity.class).setup().get();
         await(() -> text(gateway, R.id.tv_gw_app).startsWith("V"), 5_000);
