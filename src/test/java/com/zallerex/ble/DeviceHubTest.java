@@ -1,6 +1,5 @@
 package com.zallerex.ble;
 
-import static com.zallerex.ble.TestSupport.await;
 import static com.zallerex.ble.TestSupport.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Button;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zallerex.ble.activity.BLEDeviceDetailsActivity;
 import com.zallerex.ble.activity.GatewayActivity;
-import com.zallerex.ble.activity.MainActivity;
 import com.zallerex.ble.activity.ParameterSettingActivity;
 import com.zallerex.ble.activity.VersionActivity;
 import com.zallerex.ble.ble.BleSessionController;
@@ -22,7 +18,6 @@ import com.zallerex.ble.stub.OpkDeviceStandIn;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +40,10 @@ public class DeviceHubTest {
         assertTrue(parameter.isEnabled());
         assertEquals(BleState.READY, BleSessionController.getInstance().getState());
         assertEquals("AA000451", device.writes.get(0));
+        assertEquals(hub.getString(R.string.text_connection_state, "READY"),
+                TestSupport.text(hub, R.id.tv_connect_state));
+        assertEquals(hub.getString(R.string.text_device_info, "03"),
+                TestSupport.text(hub, R.id.tv_device_info));
 
         parameter.performClick();
         Intent next = shadowOf(hub).getNextStartedActivity();

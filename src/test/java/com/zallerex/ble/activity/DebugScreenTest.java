@@ -9,15 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zallerex.ble.R;
 import com.zallerex.ble.TestSupport;
 import com.zallerex.ble.ble.BleSessionController;
-import com.zallerex.ble.ble.BleState;
 import com.zallerex.ble.protocol.OpkProtocol;
 import com.zallerex.ble.stub.OpkDeviceStandIn;
 

@@ -17,7 +17,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
@@ -35,7 +34,6 @@ import com.zallerex.ble.TestSupport;
 import com.zallerex.ble.ble.BleSessionController;
 import com.zallerex.ble.stub.OpkDeviceStandIn;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Set;
@@ -211,19 +209,10 @@ public class DeviceSearchTest {
                 .getScanCallbacks();
     }
 
-    /** Another advertiser seen by the running scan: flags, then its complete local name. */
+    /** Another advertiser seen by the running scan. */
     private static void advertise(String address, String name) {
-        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
-        byte[] data = new byte[5 + nameBytes.length];
-        data[0] = 2;
-        data[1] = 0x01;
-        data[2] = 0x06;
-        data[3] = (byte) (nameBytes.length + 1);
-        data[4] = 0x09;
-        System.arraycopy(nameBytes, 0, data, 5, nameBytes.length);
-        ScanResult result = new ScanResult(
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
-                0x1b, 1, 0, 0xff, 127, -60, 0, ScanRecord.parseFromBytes(data), System.nanoTime());
+        ScanResult result = OpkDeviceStandIn.advertisement(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), name);
         for (ScanCallback callback : new ArrayList<>(scanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }

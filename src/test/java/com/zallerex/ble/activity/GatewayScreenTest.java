@@ -11,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zallerex.ble.R;
 import com.zallerex.ble.TestSupport;
 import com.zallerex.ble.ble.BleSessionController;
-import com.zallerex.ble.ble.BleState;
 import com.zallerex.ble.stub.OpkDeviceStandIn;
 
 import java.time.Duration;

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.zallerex.ble.R;
 import com.zallerex.ble.TestSupport;
 import com.zallerex.ble.ble.BleSessionController;
-import com.zallerex.ble.ble.BleState;
 import com.zallerex.ble.stub.OpkDeviceStandIn;
 
 import org.junit.After;

@@ -15,18 +15,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zallerex.ble.R;
 import com.zallerex.ble.TestSupport;
 import com.zallerex.ble.ble.BleSessionController;
-import com.zallerex.ble.ble.BleState;
 import com.zallerex.ble.stub.OpkDeviceStandIn;
 
 import java.time.Duration;

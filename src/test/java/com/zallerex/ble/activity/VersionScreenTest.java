@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zallerex.ble.R;
 import com.zallerex.ble.TestSupport;
 import com.zallerex.ble.ble.BleSessionController;

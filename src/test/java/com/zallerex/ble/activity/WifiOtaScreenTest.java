@@ -23,12 +23,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zallerex.ble.R;
 import com.zallerex.ble.TestSupport;
 import com.zallerex.ble.ble.BleSessionController;
-import com.zallerex.ble.ble.BleState;
 import com.zallerex.ble.protocol.OpkProtocol;
 import com.zallerex.ble.stub.OpkDeviceStandIn;
 

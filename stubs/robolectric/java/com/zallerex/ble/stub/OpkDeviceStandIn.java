@@ -100,8 +100,12 @@ public final class OpkDeviceStandIn {
         return standIn;
     }
 
-    /** Advertising data: flags, then the complete local name. */
     public ScanResult advertisement() {
+        return advertisement(device, name);
+    }
+
+    /** A scan result whose advertising data holds flags, then the complete local name. */
+    public static ScanResult advertisement(BluetoothDevice device, String name) {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         byte[] data = new byte[3 + 2 + nameBytes.length];
         data[0] = 2;
