@@ -97,17 +97,16 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
         // The check only vets characters, so odd-length input such as "ABC" passes here; any
         // exception the decoder throws is caught and shown as a toast.
         if (isHexData(mEtCommand.getText().toString())) {
-            byte[] data;
             try {
-                //将16进制字符串解析为字节数组
-                data = HexCodec.decode(mEtCommand.getText().toString());
+                //检查16进制字符串能否解析为字节数组
+                HexCodec.decode(mEtCommand.getText().toString());
             } catch (Exception e) {
                 ToastSingle.getInstance().showToast(this, "命令不正确!");
                 e.printStackTrace();
                 return;
             }
             //发送命令指令，并有参数传递
-            session.writeHex(HexCodec.encode(data), new BleSessionController.WriteCallback() {
+            session.writeHex(mEtCommand.getText().toString(), new BleSessionController.WriteCallback() {
                 @Override
                 public void onSuccess() {
                     // The sent log takes the field's text when the write succeeds, one line per

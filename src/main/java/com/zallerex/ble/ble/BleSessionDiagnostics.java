@@ -170,12 +170,7 @@ public final class BleSessionDiagnostics {
     }
 
     public void onWriteFailed(long operationId, int status) {
-        BleOperationTracker.Operation operation;
-
-        synchronized (lock) {
-            operation = operationTracker.remove(operationId);
-            cancelTimeoutLocked(operationId);
-        }
+        BleOperationTracker.Operation operation = takeOperation(operationId);
         record(EventType.WRITE_FAILED, operation == null ? null : operation.getAction(),
                 null, status, null, null);
     }
@@ -225,12 +220,7 @@ public final class BleSessionDiagnostics {
      * A page that stops waiting for an answer still outstanding records it as interrupted.
      */
     public void abandonOperation(long operationId) {
-        BleOperationTracker.Operation operation;
-
-        synchronized (lock) {
-            operation = operationTracker.remove(operationId);
-            cancelTimeoutLocked(operationId);
-        }
+        BleOperationTracker.Operation operation = takeOperation(operationId);
         if (operation != null
                 && operation.getExpectation() != BleOperationTracker.ResponseExpectation.NONE) {
             record(EventType.RESPONSE_INTERRUPTED, operation.getAction(), null, 0, null, null);
@@ -257,6 +247,17 @@ public final class BleSessionDiagnostics {
     public void onDisconnected(int status) {
         interruptPendingOperations();
         record(EventType.DISCONNECTED, null, null, status, null, null);
+    }
+
+    /**
+     * Removes the operation, whatever it expects, and cancels its timeout in one locked step.
+     */
+    @Nullable
+    private BleOperationTracker.Operation takeOperation(long operationId) {
+        synchronized (lock) {
+            cancelTimeoutLocked(operationId);
+            return operationTracker.remove(operationId);
+        }
     }
 
     /**

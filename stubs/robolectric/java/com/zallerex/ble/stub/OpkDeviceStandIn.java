@@ -44,6 +44,8 @@ public final class OpkDeviceStandIn {
     private static final String PASSWORD_REQUIRED = "AAFE050151";
     /** Bit 7 of the function byte: the phone-bundling password is in force. */
     private static final int FUNCTION_BOUND = 0x80;
+    private static final int[] DEFAULT_PARAMETERS = {30, 40, 5, 0x01, 20};
+    private static final String DEFAULT_PASSWORD = "00000000";
 
     public final BluetoothDevice device;
     public final String name;
@@ -54,9 +56,9 @@ public final class OpkDeviceStandIn {
 
     // The device's own state.
     public String machineType = "01";
-    public String password = "00000000";
+    public String password = DEFAULT_PASSWORD;
     /** Speed, drive force, time, function bits, closed power: the 55 01 parameter bytes. */
-    public final int[] parameters = {30, 40, 5, 0x01, 20};
+    public final int[] parameters = DEFAULT_PARAMETERS.clone();
     public int gatewayStatus = 0x0D;
     public int otaState = 0x00;
     public int otaProgress;
@@ -212,9 +214,8 @@ public final class OpkDeviceStandIn {
                 break;
             case 0x08: // factory settings
                 acknowledgeChange(() -> {
-                    int[] defaults = {30, 40, 5, 0x01, 20};
-                    System.arraycopy(defaults, 0, parameters, 0, defaults.length);
-                    password = "00000000";
+                    System.arraycopy(DEFAULT_PARAMETERS, 0, parameters, 0, parameters.length);
+                    password = DEFAULT_PASSWORD;
                 });
                 break;
             default:
