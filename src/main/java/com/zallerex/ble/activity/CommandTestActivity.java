@@ -117,6 +117,8 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onFailure(int status) {
                     AppLog.e("Send onFail!");
+                    runOnUiThread(() -> ToastSingle.getInstance().showToast(CommandTestActivity.this,
+                            getString(R.string.text_ble_write_unavailable)));
                 }
             });
         } else {

@@ -10,6 +10,7 @@ import com.zallerex.ble.base.BaseProgressActivity;
 import com.zallerex.ble.ble.BleSessionController;
 import com.zallerex.ble.util.AppLog;
 import com.zallerex.ble.util.StringUtils;
+import com.zallerex.ble.util.ToastSingle;
 import com.zallerex.ble.view.CustomNavigatorBar;
 import com.zallerex.ble.view.scrollview.ObservableScrollView;
 
@@ -353,6 +354,8 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
 
                     @Override
                     public void onFailure(final int status) {
+                        runOnUiThread(() -> ToastSingle.getInstance().showToast(Debug1Activity.this,
+                                getString(R.string.text_ble_write_unavailable)));
                     }
                 });
     }

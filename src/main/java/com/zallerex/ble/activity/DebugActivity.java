@@ -21,9 +21,11 @@ import com.zallerex.ble.util.ViewUtils;
 import com.zallerex.ble.view.CustomNavigatorBar;
 import com.zallerex.ble.view.scrollview.ObservableScrollView;
 
+import java.util.Arrays;
+
 /**
  * Debug page. It polls five status and debug values in a fixed chain over the BLE session, and
- * reads or writes one parameter through framed commands.
+ * reads or writes the parameter of each of its five rows through framed commands.
  */
 public class DebugActivity extends BaseProgressActivity implements View.OnClickListener {
     private CustomNavigatorBar mNav;
@@ -40,6 +42,18 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
     private Button mBtnWrite4;
     private Button mBtnRead5;
     private Button mBtnWrite5;
+
+    /**
+     * Per parameter row: the COB-ID 0x600+node, low byte first, and the index, sub-index and value
+     * fields. handleReceive finds each row's reply under 0x580+node: C0, C1, 81, 82, D0.
+     */
+    private static final String[] ROW_COB_IDS = {"4006", "4106", "0106", "0206", "5006"};
+    private static final int[][] ROW_FIELDS = {
+            {R.id.et_para_id1, R.id.et_para_sub_id1, R.id.et_para_value1},
+            {R.id.et_para_id2, R.id.et_para_sub_id2, R.id.et_para_value2},
+            {R.id.et_para_id3, R.id.et_para_sub_id3, R.id.et_para_value3},
+            {R.id.et_para_id4, R.id.et_para_sub_id4, R.id.et_para_value4},
+            {R.id.et_para_id5, R.id.et_para_sub_id5, R.id.et_para_value5}};
 
     private final BleSessionController session = BleSessionController.getInstance();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -349,28 +363,38 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.read_button1:
+            case R.id.read_button2:
+            case R.id.read_button3:
+            case R.id.read_button4:
+            case R.id.read_button5:
+                int readRow = Arrays.asList(mBtnRead1, mBtnRead2, mBtnRead3, mBtnRead4, mBtnRead5).indexOf(v);
                 // The parameter index is left-padded to 4 hex digits, its last 4 are kept, and it
                 // is sent low byte first. "6040" becomes "4060" and "1" becomes "0100". Longer
                 // input keeps only its last 4 characters.
-                String et1_1 = "0000"+ViewUtils.getEditText((EditText)findViewById(R.id.et_para_id1));
+                String et1_1 = "0000"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[readRow][0]));
                 String tvid1_1 = et1_1.substring(et1_1.length()-4,et1_1.length());
-                tvid1_1 = "400640"+tvid1_1.substring(2,4)+tvid1_1.substring(0,2);
+                tvid1_1 = ROW_COB_IDS[readRow]+"40"+tvid1_1.substring(2,4)+tvid1_1.substring(0,2);
                 // The sub-index is padded or cut to its last 2 digits.
-                String et1_2 = "00"+ViewUtils.getEditText((EditText)findViewById(R.id.et_para_sub_id1));
+                String et1_2 = "00"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[readRow][1]));
                 String tvsubid1_1 = tvid1_1 + et1_2.substring(et1_2.length()-2,et1_2.length());
                 // A read carries four zero value bytes.
                 tvsubid1_1 = tvsubid1_1 + "00000000";
                 sendCANOpenCmd(tvsubid1_1);
                 break;
             case R.id.write_button1:
-                String et2_1 = "0000"+ViewUtils.getEditText((EditText)findViewById(R.id.et_para_id1));
+            case R.id.write_button2:
+            case R.id.write_button3:
+            case R.id.write_button4:
+            case R.id.write_button5:
+                int writeRow = Arrays.asList(mBtnWrite1, mBtnWrite2, mBtnWrite3, mBtnWrite4, mBtnWrite5).indexOf(v);
+                String et2_1 = "0000"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[writeRow][0]));
                 String tvid2_1 = et2_1.substring(et2_1.length()-4,et2_1.length());
-                tvid2_1 = "400623"+tvid2_1.substring(2,4)+tvid2_1.substring(0,2);
-                String et2_2 = "00"+ViewUtils.getEditText((EditText)findViewById(R.id.et_para_sub_id1));
+                tvid2_1 = ROW_COB_IDS[writeRow]+"23"+tvid2_1.substring(2,4)+tvid2_1.substring(0,2);
+                String et2_2 = "00"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[writeRow][1]));
                 String tvsubid2_1 = tvid2_1 + et2_2.substring(et2_2.length()-2,et2_2.length());
                 // The value is padded to 8 digits and byte-reversed: "1234" becomes "00001234",
                 // then "34120000".
-                String et2_3 = "00000000"+ViewUtils.getEditText((EditText)findViewById(R.id.et_para_value1));
+                String et2_3 = "00000000"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[writeRow][2]));
                 String tvsubvalue2_1 = et2_3.substring(et2_3.length()-8,et2_3.length());
                 tvsubvalue2_1 = tvsubvalue2_1.substring(6,8)+tvsubvalue2_1.substring(4,6)+tvsubvalue2_1.substring(2,4)+tvsubvalue2_1.substring(0,2);
                 tvsubid2_1 = tvsubid2_1 + tvsubvalue2_1;

@@ -280,7 +280,8 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         // unRegister. Status frames therefore never update the views of a paused page.
         session.setFrameListener(frameListener);
         // Wi-Fi setup is retried once after the user returns from a settings screen opened by one
-        // of the prompts below. The flag is cleared first so later resumes do not repeat it.
+        // of the prompts below, or from the permission dialog with the permission granted. The
+        // flag is cleared first so later resumes do not repeat it.
         if (retryWifiSetupAfterSettings) {
             retryWifiSetupAfterSettings = false;
             if (!isFinishing() && !isDestroyed()) {
@@ -360,16 +361,20 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // This acts only if the page is still in front and alive, since the result can arrive
-        // after the user has left.
+        // This acts only if the page is still alive, since the result can arrive after the user
+        // has left. The system dialog pauses the page, so a grant usually arrives before onResume,
+        // which then goes on with the setup.
         if (requestCode == REQUEST_WIFI_SSID_PERMISSION
-                && wifiOtaPageForeground
                 && !isFinishing()
                 && !isDestroyed()) {
             // Only fine location is checked, so a grant limited to coarse location leads to the
             // settings prompt.
             if (hasWifiSsidPermission()) {
-                beginWifiSetup();
+                if (wifiOtaPageForeground) {
+                    beginWifiSetup();
+                } else {
+                    retryWifiSetupAfterSettings = true;
+                }
             } else {
                 showWifiSsidPermissionRequired();
             }

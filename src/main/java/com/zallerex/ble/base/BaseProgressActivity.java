@@ -80,11 +80,15 @@ public abstract class BaseProgressActivity extends BaseActivity implements ILoad
 
     @Override
     public void hideLoading() {
-        // With auto-cancel the dialog closes at once. Otherwise it stays, the countdown shows the
-        // loaded text, and the button dismisses without calling cancel().
+        // With auto-cancel the dialog closes at once. Otherwise it stays, the countdown stops and
+        // shows the loaded text, and the button dismisses without calling cancel().
         if (isAutoCancel) {
             dismissProgress(false);
             return;
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             if (progressCountdown != null) {

@@ -251,10 +251,10 @@ final class OpkBleManager extends BleManager {
             writeCharacteristic = null;
             notificationEndpoints = Collections.emptyList();
             notificationsEnabled = false;
-            notificationRecoveryInProgress = false;
-            recoveryCallbacks.clear();
             frameDeduplicator.clear();
         }
+        // A pending rearm run can no longer finish: its queued callers are told that it failed.
+        finishNotificationRecovery(false, STATUS_NOTIFICATION_ENDPOINT_INVALIDATED);
     }
 
     boolean isCommunicationReady() {
@@ -353,6 +353,7 @@ final class OpkBleManager extends BleManager {
                             STATUS_NOTIFICATION_ENDPOINT_INVALIDATED);
                     return;
                 }
+                if (endpoint.primary) notificationsEnabled = true;
                 delegate.onNotificationEndpointSubscribed(
                         endpoint.id,
                         endpoint.primary,
@@ -372,6 +373,8 @@ final class OpkBleManager extends BleManager {
                             STATUS_NOTIFICATION_ENDPOINT_INVALIDATED);
                     return;
                 }
+                // The primary was disabled first, so it now decides readiness as in initialize().
+                if (endpoint.primary) notificationsEnabled = false;
                 delegate.onNotificationEndpointSubscriptionFailed(
                         endpoint.id,
                         endpoint.primary,

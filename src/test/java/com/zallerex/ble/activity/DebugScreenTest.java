@@ -114,6 +114,38 @@ public class DebugScreenTest {
         assertEquals("", text(debug, R.id.et_para_value1));
     }
 
+    @Test
+    public void rowsTwoToFiveReadAndWriteTheirOwnNode() {
+        TestSupport.connect(device);
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        String[] nodes = {"41", "01", "02", "50"};
+        int[][] rows = {
+                {R.id.et_para_id2, R.id.et_para_sub_id2, R.id.et_para_value2, R.id.write_button2,
+                        R.id.read_button2},
+                {R.id.et_para_id3, R.id.et_para_sub_id3, R.id.et_para_value3, R.id.write_button3,
+                        R.id.read_button3},
+                {R.id.et_para_id4, R.id.et_para_sub_id4, R.id.et_para_value4, R.id.write_button4,
+                        R.id.read_button4},
+                {R.id.et_para_id5, R.id.et_para_sub_id5, R.id.et_para_value5, R.id.write_button5,
+                        R.id.read_button5}};
+        for (int row = 0; row < nodes.length; row++) {
+            int[] ids = rows[row];
+            ((EditText) debug.findViewById(ids[0])).setText("6040");
+            ((EditText) debug.findViewById(ids[1])).setText("1");
+            EditText value = debug.findViewById(ids[2]);
+            value.setText("A" + row);
+            debug.findViewById(ids[3]).performClick();
+            String object = nodes[row] + "406001";
+            long written = 0xA0 + row;
+            await(() -> Long.valueOf(written).equals(device.canOpenObjects.get(object)), 3_000);
+
+            value.setText("");
+            debug.findViewById(ids[4]).performClick();
+            String read = "000000A" + row;
+            await(() -> read.equals(value.getText().toString()), 3_000);
+        }
+    }
+
     private List<String> polls() {
         return device.writes.stream().filter(frame -> frame.startsWith("AA4005"))
                 .collect(Collectors.toList());

@@ -174,6 +174,25 @@ public class DeviceSearchTest {
     }
 
     @Test
+    public void loadingDialogKeptOpenAfterItsLoadStopsCountingDown() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showLoading(main.new SweetProcessBuilder().isAutoCancel(false).timeOutTime(5_000L)
+                .titleTextLoaded("Loaded"));
+        AlertDialog loading = (AlertDialog) ShadowDialog.getLatestDialog();
+        int toasts = ShadowToast.shownToastCount();
+        main.hideLoading();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(loading.isShowing());
+        assertEquals("Loaded", dialogText(loading, R.id.tv_progress_countdown));
+        assertEquals("the load is not cancelled", toasts, ShadowToast.shownToastCount());
+        loading.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(loading.isShowing());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void scanFailureClosesTheDialogWithAnError() {
         TestSupport.standIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -73,6 +74,28 @@ public class GatewayScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> gateway.getString(R.string.text_operation_result_unconfirmed)
                 .equals(lastToast()), 5_000);
+    }
+
+    @Test
+    public void failedNotificationRestoreAfterAnUnansweredClearStopsFurtherCommands() {
+        OpkDeviceStandIn device = TestSupport.standIn();
+        device.answering = false;
+        TestSupport.connect(device);
+        GatewayActivity gateway = open().get();
+        await(() -> device.writes.size() == 1, 3_000);
+
+        // The device now refuses the notification subscription that the recovery renews.
+        device.descriptorWriteStatus = BluetoothGatt.GATT_FAILURE;
+        gateway.findViewById(R.id.btn_clear).performClick();
+        await(() -> device.writes.size() == 2, 3_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(() -> gateway.getString(R.string.text_operation_result_unconfirmed_recovery_failed)
+                .equals(lastToast()), 5_000);
+
+        gateway.findViewById(R.id.btn_clear).performClick();
+        TestSupport.idle();
+        assertEquals(gateway.getString(R.string.text_ble_write_unavailable), lastToast());
+        assertEquals(2, device.writes.size());
     }
 
     @Test

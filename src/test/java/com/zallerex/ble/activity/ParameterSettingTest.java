@@ -7,6 +7,7 @@ import static com.zallerex.ble.TestSupport.visible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,9 @@ public class ParameterSettingTest {
         ParameterSettingActivity page = open("01", "12345678");
         SeekBar speed = page.findViewById(R.id.bubbleSeekBar_speed);
         await(() -> speed.getProgress() == 30, 3_000);
+        // The read marks the device bound without asking for a new password.
+        assertTrue(checked(page, R.id.switch_phone_bundling));
+        assertNull(ShadowDialog.getLatestDialog());
 
         dragToEnd(speed);
         // AAFE050151: the page reads the parameters again and asks for the password.

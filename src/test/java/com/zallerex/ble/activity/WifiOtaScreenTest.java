@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -176,6 +177,32 @@ public class WifiOtaScreenTest {
         assertEquals("Location service disabled", dialogTitle());
         TestSupport.idle();
         assertTrue(device.writes.isEmpty());
+    }
+
+    @Test
+    public void permissionGrantedInTheSystemDialogGoesOnWithTheSetup() {
+        OpkDeviceStandIn device = TestSupport.standIn();
+        TestSupport.connect(device);
+        wifiConnectedTo("HomeNet", 2437);
+        ActivityController<WifiOTAActivity> controller = Robolectric.buildActivity(
+                WifiOTAActivity.class, new Intent(TestSupport.app(), WifiOTAActivity.class)
+                        .putExtra("typeOfMachine", "01")).setup();
+        WifiOTAActivity ota = controller.get();
+        ota.findViewById(R.id.btn_set_wifi).performClick();
+        ShadowActivity.PermissionsRequest request =
+                shadowOf(ota).getLastRequestedPermission();
+
+        // The system dialog covers the page; its answer arrives before the page resumes.
+        controller.pause();
+        grantLocation();
+        ota.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("HomeNet", ((TextView) dialog.findViewById(R.id.tv_ssidText)).getText()
+                .toString());
     }
 
     private static String dialogTitle() {

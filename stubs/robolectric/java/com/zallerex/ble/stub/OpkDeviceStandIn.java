@@ -53,6 +53,8 @@ public final class OpkDeviceStandIn {
     public final List<String> writes = new ArrayList<>();
     /** False makes the device take frames without answering, as a busy controller does. */
     public boolean answering = true;
+    /** The status the device gives a descriptor (CCCD) write; anything but 0 refuses it. */
+    public int descriptorWriteStatus = BluetoothGatt.GATT_SUCCESS;
 
     // The device's own state.
     public String machineType = "01";
@@ -374,7 +376,8 @@ public final class OpkDeviceStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
+            app.onDescriptorWrite(g, d, status == BluetoothGatt.GATT_SUCCESS
+                    ? descriptorWriteStatus : status);
         }
 
         @Override
