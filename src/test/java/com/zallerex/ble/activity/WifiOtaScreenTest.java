@@ -87,7 +87,7 @@ public class WifiOtaScreenTest {
     public void otaStatusFramesFollowParametersProgressAndStop() {
         OpkDeviceStandIn device = TestSupport.standIn();
         TestSupport.connect(device);
-        WifiOTAActivity ota = open("01");
+        WifiOTAActivity ota = open("01").get();
 
         ota.findViewById(R.id.btn_set_ota_para).performClick();
         await(() -> "Waiting for upgrade".equals(text(ota, R.id.tv_ota_status)), 5_000);
@@ -112,7 +112,7 @@ public class WifiOtaScreenTest {
     public void testModeShiftsTheOtaObjectCode() {
         OpkDeviceStandIn device = TestSupport.standIn();
         TestSupport.connect(device);
-        WifiOTAActivity ota = open("01");
+        WifiOTAActivity ota = open("01").get();
 
         ota.findViewById(R.id.right_image).performClick();
         assertTrue(visible(ota, R.id.text_ota_test_mode));
@@ -133,7 +133,7 @@ public class WifiOtaScreenTest {
         TestSupport.connect(device);
         grantLocation();
         wifiConnectedTo("Office5G", 5180);
-        WifiOTAActivity ota = open("03");
+        WifiOTAActivity ota = open("03").get();
 
         ota.findViewById(R.id.btn_set_wifi).performClick();
         assertEquals("5 GHz Wi-Fi network", dialogTitle());
@@ -155,7 +155,7 @@ public class WifiOtaScreenTest {
         OpkDeviceStandIn device = TestSupport.standIn();
         TestSupport.connect(device);
         wifiConnectedTo("HomeNet", 2437);
-        WifiOTAActivity ota = open("01");
+        WifiOTAActivity ota = open("01").get();
 
         ota.findViewById(R.id.btn_set_wifi).performClick();
         assertEquals(ota.getString(R.string.text_wifi_debug_permission_missing),
@@ -184,9 +184,7 @@ public class WifiOtaScreenTest {
         OpkDeviceStandIn device = TestSupport.standIn();
         TestSupport.connect(device);
         wifiConnectedTo("HomeNet", 2437);
-        ActivityController<WifiOTAActivity> controller = Robolectric.buildActivity(
-                WifiOTAActivity.class, new Intent(TestSupport.app(), WifiOTAActivity.class)
-                        .putExtra("typeOfMachine", "01")).setup();
+        ActivityController<WifiOTAActivity> controller = open("01");
         WifiOTAActivity ota = controller.get();
         ota.findViewById(R.id.btn_set_wifi).performClick();
         ShadowActivity.PermissionsRequest request =
@@ -227,9 +225,9 @@ public class WifiOtaScreenTest {
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
-    private static WifiOTAActivity open(String typeOfMachine) {
+    private static ActivityController<WifiOTAActivity> open(String typeOfMachine) {
         Intent intent = new Intent(TestSupport.app(), WifiOTAActivity.class)
                 .putExtra("typeOfMachine", typeOfMachine);
-        return Robolectric.buildActivity(WifiOTAActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WifiOTAActivity.class, intent).setup();
     }
 }
