@@ -652,10 +652,8 @@ public final class BleSessionController {
                 pendingNotificationRecovery = null;
                 changed = true;
             }
-            if (changed) {
-                operationRecoveryGeneration++;
-            }
             if (!changed) return;
+            operationRecoveryGeneration++;
         }
         AppLog.d("BLE_SESSION operation acknowledgement monitor cleared by device result");
     }

@@ -31,10 +31,10 @@ public final class GattProfile {
     );
 
     public final String notificationEndpointId;
-    public final java.util.UUID writeService;
-    public final java.util.UUID writeCharacteristic;
-    public final java.util.UUID notifyService;
-    public final java.util.UUID notifyCharacteristic;
+    public final UUID writeService;
+    public final UUID writeCharacteristic;
+    public final UUID notifyService;
+    public final UUID notifyCharacteristic;
 
     private GattProfile(
             String notificationEndpointId,
@@ -54,9 +54,9 @@ public final class GattProfile {
      * Lower-casing uses ROOT so the result does not depend on the device locale. A non-hex id
      * makes fromString throw during class initialisation.
      */
-    private static java.util.UUID uuid(String shortId) {
-        return java.util.UUID.fromString(String.format(
-                java.util.Locale.ROOT, BASE, shortId.toLowerCase(java.util.Locale.ROOT)
+    private static UUID uuid(String shortId) {
+        return UUID.fromString(String.format(
+                Locale.ROOT, BASE, shortId.toLowerCase(Locale.ROOT)
         ));
     }
 }

@@ -1,5 +1,7 @@
 package com.zallerex.ble.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 /**
  * Pure rules for choosing a notification mode from advertised characteristic properties.
  */
@@ -15,12 +17,11 @@ final class NotificationEndpointSupport {
      * Notification remains preferred when advertised. Indication is a fallback.
      */
     static int preferredMode(int properties) {
-        // 0x10 is the GATT Notify property bit and 0x20 is Indicate. When both are set,
-        // notification wins.
-        if ((properties & 0x10) != 0) {
+        // When both are set, notification wins.
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
             return MODE_NOTIFICATION;
         }
-        if ((properties & 0x20) != 0) {
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
             return MODE_INDICATION;
         }
         return MODE_NONE;

@@ -106,8 +106,8 @@ final class OpkBleManager extends BleManager {
             BluetoothGattCharacteristic write = control.getCharacteristic(profile.writeCharacteristic);
             BluetoothGattCharacteristic notify = data.getCharacteristic(profile.notifyCharacteristic);
             int mode = notificationMode(notify);
-            // A mode of 0 means no CCCD or no notify or indicate property.
-            if (!supportsWrite(write) || mode == 0) {
+            // MODE_NONE means no CCCD or no notify or indicate property.
+            if (!supportsWrite(write) || mode == NotificationEndpointSupport.MODE_NONE) {
                 continue;
             }
             discoveredWrite = write;
@@ -140,7 +140,7 @@ final class OpkBleManager extends BleManager {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(
                         profile.notifyCharacteristic);
                 int mode = notificationMode(characteristic);
-                if (mode == 0) continue;
+                if (mode == NotificationEndpointSupport.MODE_NONE) continue;
                 addEndpoint(endpoints, endpointCharacteristics, new NotificationEndpoint(
                         profile.notificationEndpointId,
                         characteristic,
@@ -180,7 +180,7 @@ final class OpkBleManager extends BleManager {
 
     private static int notificationMode(BluetoothGattCharacteristic characteristic) {
         if (characteristic == null || characteristic.getDescriptor(CCCD) == null) {
-            return 0;
+            return NotificationEndpointSupport.MODE_NONE;
         }
         return NotificationEndpointSupport.preferredMode(characteristic.getProperties());
     }
@@ -513,8 +513,8 @@ final class OpkBleManager extends BleManager {
                 boolean primary) {
             this.id = id;
             this.characteristic = characteristic;
-            // Mode 2 selects indications; any other non-zero mode uses notifications.
-            this.usesIndications = mode == 2;
+            // Indication mode selects indications; any other mode uses notifications.
+            this.usesIndications = mode == NotificationEndpointSupport.MODE_INDICATION;
             this.primary = primary;
         }
     }
