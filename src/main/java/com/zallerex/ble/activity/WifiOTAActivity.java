@@ -58,8 +58,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         super.initData();
         // The launching intent must carry extras with "typeOfMachine". The value is written as-is
         // into outgoing frames as one hex byte.
-        Bundle bundle = getIntent().getExtras();
-        typeOfMachine = bundle.getString("typeOfMachine");
+        typeOfMachine = getIntent().getExtras().getString("typeOfMachine");
         AppLog.d("Wi-Fi/OTA page initialized for machine type " + typeOfMachine);
     }
 
@@ -71,7 +70,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
     private void handleReceive(String msg) {
         // Each check is an exact, case-sensitive comparison against the hex text of the whole
         // frame. Every branch is tested for each frame.
-        if ((msg).equals("AAFF0452")) {
+        if (msg.equals("AAFF0452")) {
             // The provisioning state closes only when a Wi-Fi frame was both requested and
             // written. A confirmation that arrives without one leaves the debug status alone, but
             // the toast is shown either way.
@@ -82,7 +81,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
             }
             ToastSingle.getInstance().showToast(this, getString(R.string.text_operation_OK));
         }
-        if ((msg).equals("AAFF0453")) {
+        if (msg.equals("AAFF0453")) {
             if (wifiProvisioningPending && wifiProvisioningWritten) {
                 wifiProvisioningPending = false;
                 wifiProvisioningWritten = false;
@@ -90,7 +89,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
             }
             ToastSingle.getInstance().showToast(this, getString(R.string.text_operation_failed));
         }
-        if ((msg).equals("AAFE050151")) {
+        if (msg.equals("AAFE050151")) {
             ToastSingle.getInstance().showToast(this, getString(R.string.text_operation_failed_phone_bundling));
         }
 
@@ -100,129 +99,112 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
             // connect mode) and 6..8 are byte 3 (OTA state). A status frame needs at least 14
             // characters to reach the OTA branch.
             String Status_WIFIConnectMode = msg.substring(12,14);
-            TextView tvWifiStatus = (TextView)findViewById(R.id.tv_wifi_status);
+            TextView tvWifiStatus = findViewById(R.id.tv_wifi_status);
             if (Status_WIFIConnectMode.equals("0C")) {
                 tvWifiStatus.setText(getString(R.string.text_connect_cloud));
             } else {
                 tvWifiStatus.setText(getString(R.string.text_disconnected));
             }
             String Status_OTA = msg.substring(6,8);
-            TextView text_ota_status_ = (TextView)findViewById(R.id.text_ota_status);
-            text_ota_status_.setVisibility(View.VISIBLE);
-            TextView tv_ota_status_ = (TextView)findViewById(R.id.tv_ota_status);
+            findViewById(R.id.text_ota_status).setVisibility(View.VISIBLE);
+            TextView tv_ota_status_ = findViewById(R.id.tv_ota_status);
             tv_ota_status_.setVisibility(View.VISIBLE);
             if (Status_OTA.equals("24")) {
                 tv_ota_status_.setText(getString(R.string.text_waitting_upgrade));
                 tv_ota_status_.setTextColor(Color.RED);
-                TextView text_ota_progress_ = (TextView)findViewById(R.id.text_ota_progress);
-                text_ota_progress_.setVisibility(View.INVISIBLE);
-                TextView tv_ota_progress_ = (TextView)findViewById(R.id.tv_ota_progress);
-                tv_ota_progress_.setVisibility(View.INVISIBLE);
-                Button btn_set_ota_para_ = (Button)findViewById(R.id.btn_set_ota_para);
-                btn_set_ota_para_.setVisibility(View.VISIBLE);
+                findViewById(R.id.text_ota_progress).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_ota_progress).setVisibility(View.INVISIBLE);
+                findViewById(R.id.btn_set_ota_para).setVisibility(View.VISIBLE);
             } else if (Status_OTA.equals("51")) {
                 tv_ota_status_.setText(getString(R.string.text_ota_upgrade));
                 tv_ota_status_.setTextColor(Color.BLACK);
-                TextView text_ota_progress_ = (TextView)findViewById(R.id.text_ota_progress);
-                text_ota_progress_.setVisibility(View.VISIBLE);
-                TextView tv_ota_progress_ = (TextView)findViewById(R.id.tv_ota_progress);
+                findViewById(R.id.text_ota_progress).setVisibility(View.VISIBLE);
+                TextView tv_ota_progress_ = findViewById(R.id.tv_ota_progress);
                 tv_ota_progress_.setVisibility(View.VISIBLE);
                 // Byte 9 is the progress percentage in hex, so "32" shows 50%. A frame of fewer
                 // than 20 characters throws here, after the visibility changes above have already
                 // been applied.
-                int intVal = Integer.parseInt(msg.substring(18,20), 16);
+                int progressPercent = Integer.parseInt(msg.substring(18,20), 16);
                 // Alternating the "%" and "%..." suffix makes each status frame change the text
                 // visibly, even when the percentage repeats.
-                if (Is_blank) {
-                    Is_blank = false;
-                    tv_ota_progress_.setText(Integer.toString(intVal)+"%");
+                if (Is_progress_ellipsis) {
+                    Is_progress_ellipsis = false;
+                    tv_ota_progress_.setText(Integer.toString(progressPercent)+"%");
                 }
                 else {
-                    Is_blank = true;
-                    tv_ota_progress_.setText(Integer.toString(intVal)+"%...");
+                    Is_progress_ellipsis = true;
+                    tv_ota_progress_.setText(Integer.toString(progressPercent)+"%...");
                 }
-                Button btn_set_ota_para_ = (Button)findViewById(R.id.btn_set_ota_para);
-                btn_set_ota_para_.setVisibility(View.INVISIBLE);
-                Button btn_get_ota_ver_ = (Button)findViewById(R.id.btn_get_ota_ver);
-                btn_get_ota_ver_.setVisibility(View.INVISIBLE);
+                findViewById(R.id.btn_set_ota_para).setVisibility(View.INVISIBLE);
+                findViewById(R.id.btn_get_ota_ver).setVisibility(View.INVISIBLE);
             } else {
                 tv_ota_status_.setText(getString(R.string.text_ota_ready));
                 tv_ota_status_.setTextColor(Color.BLACK);
-                TextView text_ota_progress_ = (TextView)findViewById(R.id.text_ota_progress);
-                text_ota_progress_.setVisibility(View.INVISIBLE);
-                TextView tv_ota_progress_ = (TextView)findViewById(R.id.tv_ota_progress);
-                tv_ota_progress_.setVisibility(View.INVISIBLE);
-                TextView text_ota_obj_ = (TextView)findViewById(R.id.text_ota_object);
-                text_ota_obj_.setVisibility(View.VISIBLE);
-                Spinner s = (Spinner) findViewById(R.id.spinner_ota_object);
-                s.setVisibility(View.VISIBLE);
-                TextView text_local_version_ = (TextView)findViewById(R.id.text_local_version);
-                text_local_version_.setVisibility(View.VISIBLE);
-                TextView text_ota_version_ = (TextView)findViewById(R.id.text_ota_version);
-                text_ota_version_.setVisibility(View.VISIBLE);
-                TextView tv_local_version_ = (TextView)findViewById(R.id.tv_local_version);
-                tv_local_version_.setVisibility(View.VISIBLE);
-                TextView tv_ota_version_ = (TextView)findViewById(R.id.tv_ota_version);
-                tv_ota_version_.setVisibility(View.VISIBLE);
-                Button btn_get_ota_ver_ = (Button)findViewById(R.id.btn_get_ota_ver);
-                btn_get_ota_ver_.setVisibility(View.VISIBLE);
-                Button btn_set_ota_para_ = (Button)findViewById(R.id.btn_set_ota_para);
-                btn_set_ota_para_.setVisibility(View.VISIBLE);
+                findViewById(R.id.text_ota_progress).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_ota_progress).setVisibility(View.INVISIBLE);
+                findViewById(R.id.text_ota_object).setVisibility(View.VISIBLE);
+                findViewById(R.id.spinner_ota_object).setVisibility(View.VISIBLE);
+                findViewById(R.id.text_local_version).setVisibility(View.VISIBLE);
+                findViewById(R.id.text_ota_version).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_local_version).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_ota_version).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_get_ota_ver).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_set_ota_para).setVisibility(View.VISIBLE);
             }
         }
 
         // 读版本
         if (msg.startsWith("5540")) {
-            TextView tv_local_version_ = (TextView)findViewById(R.id.tv_local_version);
+            TextView tv_local_version_ = findViewById(R.id.tv_local_version);
             tv_local_version_.setVisibility(View.VISIBLE);
             // Bytes 6 to 10 are the local version and bytes 11 to 15 the OTA version, so the frame
             // needs at least 32 hex characters. The fields are shown as raw hex text: bytes 01 02
             // 03 04 05 read "V01.02_03.04.05".
-            String version_high_tx = msg.substring(12,14);
-            String version_middle_tx = msg.substring(14,16);
-            String version_low_tx = msg.substring(16,18);
-            String version_sn_1_tx = msg.substring(18,20);
-            String version_sn_2_tx = msg.substring(20,22);
-            String version_tx = "V"+version_high_tx+"."+version_middle_tx + "_" + version_low_tx+"."+version_sn_1_tx+"."+version_sn_2_tx;
-            tv_local_version_.setText(version_tx);
-            TextView tv_ota_version_ = (TextView)findViewById(R.id.tv_ota_version);
+            String version_high_local = msg.substring(12,14);
+            String version_middle_local = msg.substring(14,16);
+            String version_low_local = msg.substring(16,18);
+            String version_sn_1_local = msg.substring(18,20);
+            String version_sn_2_local = msg.substring(20,22);
+            String version_local = "V"+version_high_local+"."+version_middle_local + "_" + version_low_local+"."+version_sn_1_local+"."+version_sn_2_local;
+            tv_local_version_.setText(version_local);
+            TextView tv_ota_version_ = findViewById(R.id.tv_ota_version);
             tv_ota_version_.setVisibility(View.VISIBLE);
-            String version_high_otat = msg.substring(22,24);
-            String version_middle_otat = msg.substring(24,26);
-            String version_low_otat = msg.substring(26,28);
-            String version_sn_1_otat = msg.substring(28,30);
-            String version_sn_2_otat = msg.substring(30,32);
-            String version_otat = "V"+version_high_otat+"."+version_middle_otat + "_" + version_low_otat+"."+version_sn_1_otat+"."+version_sn_2_otat;
-            tv_ota_version_.setText(version_otat);
+            String version_high_ota = msg.substring(22,24);
+            String version_middle_ota = msg.substring(24,26);
+            String version_low_ota = msg.substring(26,28);
+            String version_sn_1_ota = msg.substring(28,30);
+            String version_sn_2_ota = msg.substring(30,32);
+            String version_ota = "V"+version_high_ota+"."+version_middle_ota + "_" + version_low_ota+"."+version_sn_1_ota+"."+version_sn_2_ota;
+            tv_ota_version_.setText(version_ota);
         }
     }
 
     @Override
     public void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        mNav = (CustomNavigatorBar) findViewById(R.id.nav);
+        mNav = findViewById(R.id.nav);
         mNav.setLeftImageOnClickListener(this);
         mNav.setRightImageOnClickListener(this);
 
-        mBtnSetWifi = (Button) findViewById(R.id.btn_set_wifi);
-        mBtnGetVer = (Button) findViewById(R.id.btn_get_ota_ver);
-        mBtnSetOTA = (Button) findViewById(R.id.btn_set_ota_para);
-        mBtnStopOTA = (Button) findViewById(R.id.btn_stop_OTA);
+        mBtnSetWifi = findViewById(R.id.btn_set_wifi);
+        mBtnGetVer = findViewById(R.id.btn_get_ota_ver);
+        mBtnSetOTA = findViewById(R.id.btn_set_ota_para);
+        mBtnStopOTA = findViewById(R.id.btn_stop_OTA);
         mSpinner_Object = findViewById(R.id.spinner_ota_object);
         wifiDebugStatus = findViewById(R.id.tv_wifi_debug_status);
 
-        String[] plants;
+        String[] otaObjectNames;
         // Machine type "01" uses the nozzle list and any other value the motor list. The list
         // position becomes the OTA object code.
         if ("01".equals(typeOfMachine)) {
             // 喷嘴
-            plants = mSpinner_Object.getContext().getResources().getStringArray(R.array.IAPAPP);
+            otaObjectNames = mSpinner_Object.getContext().getResources().getStringArray(R.array.IAPAPP);
         } else {
             // 电机
-            plants = mSpinner_Object.getContext().getResources().getStringArray(R.array.MotorIAPAPP);
+            otaObjectNames = mSpinner_Object.getContext().getResources().getStringArray(R.array.MotorIAPAPP);
         }
 
-        ArrayAdapter spinnerAdapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, plants);
+        ArrayAdapter spinnerAdapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, otaObjectNames);
         mSpinner_Object.setAdapter(spinnerAdapter);
 
         mSpinner_Object.setSelection(0);
@@ -426,19 +408,19 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
 
     private void setWifi() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View dialogView = inflater.inflate(com.zallerex.ble.R.layout.custom_dialog_setwifi, null);
+        View dialogView = inflater.inflate(R.layout.custom_dialog_setwifi, null);
         final AlertDialog dialogPassword = LegacyDialogFactory.show(this, dialogView);
 
-        TextView tvSSIDText = dialogView.findViewById(com.zallerex.ble.R.id.tv_ssidText);
+        TextView tvSSIDText = dialogView.findViewById(R.id.tv_ssidText);
         tvSSIDText.setText(mSsid);
 
-        final EditText mEtPassword = dialogView.findViewById(com.zallerex.ble.R.id.et_password);
+        final EditText mEtPassword = dialogView.findViewById(R.id.et_password);
 
-        Button btn_cencel_send_wifi = dialogView.findViewById(com.zallerex.ble.R.id.cancel_button);
-        Button btn_confirm_send_wifi = dialogView.findViewById(com.zallerex.ble.R.id.confirm_button);
+        Button btn_cancel_send_wifi = dialogView.findViewById(R.id.cancel_button);
+        Button btn_confirm_send_wifi = dialogView.findViewById(R.id.confirm_button);
 
         // 取消
-        btn_cencel_send_wifi.setOnClickListener(new View.OnClickListener() {
+        btn_cancel_send_wifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 KeyBoardUtil.hide(mEtPassword);     // 隐藏软键盘
@@ -456,7 +438,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
                 KeyBoardUtil.hide(mEtPassword);     // 隐藏软键盘
                 dialogPassword.dismiss();
                 // 更新SSID与密码
-                Send_wifi_setiings();
+                Send_wifi_settings();
             }
         });
     }
@@ -579,16 +561,13 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
                 .show();
     }
 
-    private void Send_wifi_setiings() {
-        String TX_CMD;
-
+    private void Send_wifi_settings() {
         try {
             // Pending is set before the write so the write callback sees it. It is cleared if the
             // frame cannot be built.
             wifiProvisioningPending = true;
             wifiProvisioningWritten = false;
-            TX_CMD = generateCmdByte();
-            sendWifiProvisioningCommand(TX_CMD);
+            sendWifiProvisioningCommand(generateCmdByte());
         } catch (IllegalArgumentException e) {
             wifiProvisioningPending = false;
             wifiProvisioningWritten = false;
@@ -674,9 +653,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         int tmpInt = Integer.parseInt(resultCRC, 2);
         tmpInt = 255 - tmpInt;  // FF - result
         // Integer.toHexString yields lowercase digits, padded here to two characters.
-        String strCRC = StringUtils.padStart(Integer.toHexString(tmpInt), 2, '0');    // 取反之后转成16进制
-
-        return strCRC;
+        return StringUtils.padStart(Integer.toHexString(tmpInt), 2, '0');    // 取反之后转成16进制
     }
 
     /**
@@ -749,10 +726,8 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         TX_CMD.append(typeOfMachine);
         TX_CMD.append(":");
         TX_CMD.append(ota_object);
-        String strCRC = calcCmdCRC(TX_CMD.toString());
-        TX_CMD.append(strCRC);
-        String result = TX_CMD.toString().replace(":", "");
-        sendCommad(result);
+        TX_CMD.append(calcCmdCRC(TX_CMD.toString()));
+        sendCommad(TX_CMD.toString().replace(":", ""));
     }
 
     /**
@@ -764,10 +739,8 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         TX_CMD.append(typeOfMachine);
         TX_CMD.append(":");
         TX_CMD.append(ota_object);
-        String strCRC = calcCmdCRC(TX_CMD.toString());
-        TX_CMD.append(strCRC);
-        String result = TX_CMD.toString().replace(":","");
-        sendCommad(result);
+        TX_CMD.append(calcCmdCRC(TX_CMD.toString()));
+        sendCommad(TX_CMD.toString().replace(":", ""));
     }
 
     /**
@@ -777,8 +750,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         // This literal already carries its checksum: 0xAA+0x40+0x05+0xFF = 494, low byte 0xEE =
         // 238, and 255-238 = 17 = 0x11. Its third byte, 05, equals the frame length in bytes, as
         // 07 does for the seven-byte frames below.
-        String TX_CMD = "AA4005FF11";
-        sendCommad(TX_CMD);
+        sendCommad("AA4005FF11");
     }
 
     //绑定
@@ -804,7 +776,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
 
     private static final int REQUEST_WIFI_SSID_PERMISSION = 1002;
 
-    private boolean Is_blank;
+    private boolean Is_progress_ellipsis;
     private boolean Is_OTA_Test_Mode;
 
     /**
