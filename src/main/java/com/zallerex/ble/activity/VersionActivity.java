@@ -62,7 +62,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
     @Override
     public void initData() {
         super.initData();
-        final TextView tvDeviceType = (TextView) findViewById(R.id.tv_dev_type);
+        final TextView tvDeviceType = findViewById(R.id.tv_dev_type);
         final Bundle extras = getIntent().getExtras();
         // Never null afterwards: both a missing bundle and a missing key give "". The switch
         // statements in handleReceive depend on this.
@@ -91,18 +91,18 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
     @Override
     public void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        mNav = (CustomNavigatorBar) findViewById(R.id.nav);
+        mNav = findViewById(R.id.nav);
         mNav.setLeftImageOnClickListener(this);
         mNav.setRightImageOnClickListener(this);
-        mScrollContent = (ObservableScrollView) findViewById(R.id.scroll_content);
+        mScrollContent = findViewById(R.id.scroll_content);
         mScrollContent.setOnScrollChangedListener(new ObservableScrollView.OnScrollChangedListener() {
             @Override
             public void onScrollChanged(ObservableScrollView view, int l, int t, int oldl, int oldt) {
             }
         });
-        mTvVersionStatus = (TextView) findViewById(R.id.tv_version_status);
-        mTvCmdReceive = (TextView) findViewById(R.id.tv_cmd_receive);
-        mBtnVersionRetry = (Button)findViewById(R.id.btn_version_retry);
+        mTvVersionStatus = findViewById(R.id.tv_version_status);
+        mTvCmdReceive = findViewById(R.id.tv_cmd_receive);
+        mBtnVersionRetry = findViewById(R.id.btn_version_retry);
         // Diagnostics title, raw receive text and retry button start hidden. Nothing shown in this
         // class makes them visible again.
         findViewById(R.id.tv_version_diagnostics_title).setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
             return;
         }
         // Version query command
-        final String frame = "AA090448";
+        final String frame = OpkProtocol.VERSION_INFO_REQUEST;
         recordDiagnostic(R.string.version_diagnostic_tx, frame);
         // The callbacks may run off the main thread, so view work is posted with runOnUiThread.
         session.writeHex(frame, new BleSessionController.WriteCallback() {
@@ -433,7 +433,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 case "06":
                 case "07":
                 case "08":
-                    ((TextView) findViewById(R.id.tv_dev1)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_dev1).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_dev1)).setText(getString(R.string.text_interface));
                     break;
                 case "02":
@@ -441,16 +441,16 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 case "04":
                 case "05":
                 case "0B":
-                    ((TextView) findViewById(R.id.tv_dev1)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_dev1).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_dev1)).setText(getString(R.string.text_system1));
                     break;
             }
 
-            ((TextView) findViewById(R.id.tv_hw1_t)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_hw1_t).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_hw1_t)).setText(getString(R.string.text_hardware));
-            ((TextView) findViewById(R.id.tv_iap1_t)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_iap1_t).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_iap1_t)).setText(getString(R.string.text_bootloader));
-            ((TextView) findViewById(R.id.tv_app1_t)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_app1_t).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_app1_t)).setText(getString(R.string.text_application));
             // The 38-char layout adds a third revision field to each row. For example, "V" + [6,8]
             // + "." + [8,10] + "-" + [26,28] + "." + [28,30] + "." + [30,32], so characters 0A0B
@@ -463,7 +463,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 String mRv2 = str.substring(28, 30);
                 String mRv3 = str.substring(30, 32);
 
-                ((TextView) findViewById(R.id.tv_hw1)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_hw1).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_hw1)).setText("V" + mEx + "." + mMj + "-" + mRv1 + "." + mRv2 + "." + mRv3);
                 // The bootloader row shows mRv2 first, taken from [32,34], then [14,16] and
                 // [16,18]. The application row below does the same with [34,36], [22,24] and
@@ -474,7 +474,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 mRv1 = str.substring(14, 16);
                 mRv3 = str.substring(16, 18);
 
-                ((TextView) findViewById(R.id.tv_iap1)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_iap1).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_iap1)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
                 mEx = str.substring(18, 20);
                 mMj = str.substring(20, 22);
@@ -482,7 +482,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 mRv1 = str.substring(22, 24);
                 mRv3 = str.substring(24, 26);
 
-                ((TextView) findViewById(R.id.tv_app1)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_app1).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_app1)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
             }
             else
@@ -494,21 +494,21 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 String mEx = str.substring(6, 8);
                 String mMj = str.substring(8, 10);
 
-                ((TextView) findViewById(R.id.tv_hw1)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_hw1).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_hw1)).setText("V" + mEx + "." + mMj);
                 mEx = str.substring(10, 12);
                 mMj = str.substring(12, 14);
                 String mRv2 = str.substring(14, 16);
                 String mRv1 = str.substring(16, 18);
 
-                ((TextView) findViewById(R.id.tv_iap1)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_iap1).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_iap1)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
                 mEx = str.substring(18, 20);
                 mMj = str.substring(20, 22);
                 mRv2 = str.substring(22, 24);
                 mRv1 = str.substring(24, 26);
 
-                ((TextView) findViewById(R.id.tv_app1)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_app1).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_app1)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
             }
         }
@@ -522,7 +522,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 case "06":
                 case "07":
                 case "08":
-                    ((TextView) findViewById(R.id.tv_dev2)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_dev2).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_dev2)).setText(getString(R.string.text_driver));
                     break;
                 case "02":
@@ -531,16 +531,16 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                     break;
                 case "03":
                 case "05":
-                    ((TextView) findViewById(R.id.tv_dev2)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_dev2).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_dev2)).setText(getString(R.string.text_system2));
                     break;
             }
 
-            ((TextView) findViewById(R.id.tv_hw2_t)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_hw2_t).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_hw2_t)).setText(getString(R.string.text_hardware));
-            ((TextView) findViewById(R.id.tv_iap2_t)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_iap2_t).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_iap2_t)).setText(getString(R.string.text_bootloader));
-            ((TextView) findViewById(R.id.tv_app2_t)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_app2_t).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_app2_t)).setText(getString(R.string.text_application));
             // Same character positions as the 5502 branch, written to the slot 2 views.
             if (str.trim().length() == 38)
@@ -551,7 +551,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 String mRv2 = str.substring(28, 30);
                 String mRv3 = str.substring(30, 32);
 
-                ((TextView) findViewById(R.id.tv_hw2)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_hw2).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_hw2)).setText("V" + mEx + "." + mMj + "-" + mRv1 + "." + mRv2 + "." + mRv3);
                 mEx = str.substring(10, 12);
                 mMj = str.substring(12, 14);
@@ -559,7 +559,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 mRv1 = str.substring(14, 16);
                 mRv3 = str.substring(16, 18);
 
-                ((TextView) findViewById(R.id.tv_iap2)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_iap2).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_iap2)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
                 mEx = str.substring(18, 20);
                 mMj = str.substring(20, 22);
@@ -567,7 +567,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 mRv1 = str.substring(22, 24);
                 mRv3 = str.substring(24, 26);
 
-                ((TextView) findViewById(R.id.tv_app2)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_app2).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_app2)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
             }
             else
@@ -575,21 +575,21 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                 String mEx = str.substring(6, 8);
                 String mMj = str.substring(8, 10);
 
-                ((TextView) findViewById(R.id.tv_hw2)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_hw2).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_hw2)).setText("V" + mEx + "." + mMj);
                 mEx = str.substring(10, 12);
                 mMj = str.substring(12, 14);
                 String mRv2 = str.substring(14, 16);
                 String mRv1 = str.substring(16, 18);
 
-                ((TextView) findViewById(R.id.tv_iap2)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_iap2).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_iap2)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
                 mEx = str.substring(18, 20);
                 mMj = str.substring(20, 22);
                 mRv2 = str.substring(22, 24);
                 mRv1 = str.substring(24, 26);
 
-                ((TextView) findViewById(R.id.tv_app2)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_app2).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tv_app2)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
             }
         }
@@ -600,14 +600,14 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
             switch (typeOfMachine)
             {
                 case "01":
-                    ((TextView) findViewById(R.id.tv_dev3)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_dev3).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_dev3)).setText(getString(R.string.text_driver));
 
-                    ((TextView) findViewById(R.id.tv_hw3_t)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_hw3_t).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_hw3_t)).setText(getString(R.string.text_hardware));
-                    ((TextView) findViewById(R.id.tv_iap3_t)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_iap3_t).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_iap3_t)).setText(getString(R.string.text_bootloader));
-                    ((TextView) findViewById(R.id.tv_app3_t)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_app3_t).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_app3_t)).setText(getString(R.string.text_application));
                     if (str.trim().length() == 38)
                     {
@@ -617,7 +617,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         String mRv2 = str.substring(28, 30);
                         String mRv3 = str.substring(30, 32);
 
-                        ((TextView) findViewById(R.id.tv_hw3)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_hw3).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_hw3)).setText("V" + mEx + "." + mMj + "-" + mRv1 + "." + mRv2 + "." + mRv3);
                         mEx = str.substring(10, 12);
                         mMj = str.substring(12, 14);
@@ -625,7 +625,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         mRv1 = str.substring(14, 16);
                         mRv3 = str.substring(16, 18);
 
-                        ((TextView) findViewById(R.id.tv_iap3)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_iap3).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_iap3)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
                         mEx = str.substring(18, 20);
                         mMj = str.substring(20, 22);
@@ -633,7 +633,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         mRv1 = str.substring(22, 24);
                         mRv3 = str.substring(24, 26);
 
-                        ((TextView) findViewById(R.id.tv_app3)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_app3).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_app3)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
                     }
                     else
@@ -641,21 +641,21 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         String mEx = str.substring(6, 8);
                         String mMj = str.substring(8, 10);
 
-                        ((TextView) findViewById(R.id.tv_hw3)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_hw3).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_hw3)).setText("V" + mEx + "." + mMj);
                         mEx = str.substring(10, 12);
                         mMj = str.substring(12, 14);
                         String mRv2 = str.substring(14, 16);
                         String mRv1 = str.substring(16, 18);
 
-                        ((TextView) findViewById(R.id.tv_iap3)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_iap3).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_iap3)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
                         mEx = str.substring(18, 20);
                         mMj = str.substring(20, 22);
                         mRv2 = str.substring(22, 24);
                         mRv1 = str.substring(24, 26);
 
-                        ((TextView) findViewById(R.id.tv_app3)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_app3).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_app3)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
                     }
                     break;
@@ -675,14 +675,14 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
             switch (typeOfMachine)
             {
                 case "01":
-                    ((TextView) findViewById(R.id.tv_dev4)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_dev4).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_dev4)).setText(getString(R.string.text_driver));
 
-                    ((TextView) findViewById(R.id.tv_hw4_t)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_hw4_t).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_hw4_t)).setText(getString(R.string.text_hardware));
-                    ((TextView) findViewById(R.id.tv_iap4_t)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_iap4_t).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_iap4_t)).setText(getString(R.string.text_bootloader));
-                    ((TextView) findViewById(R.id.tv_app4_t)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tv_app4_t).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.tv_app4_t)).setText(getString(R.string.text_application));
                     if (str.trim().length() == 38)
                     {
@@ -692,7 +692,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         String mRv2 = str.substring(28, 30);
                         String mRv3 = str.substring(30, 32);
 
-                        ((TextView) findViewById(R.id.tv_hw4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_hw4).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_hw4)).setText("V" + mEx + "." + mMj + "-" + mRv1 + "." + mRv2 + "." + mRv3);
                         mEx = str.substring(10, 12);
                         mMj = str.substring(12, 14);
@@ -700,7 +700,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         mRv1 = str.substring(14, 16);
                         mRv3 = str.substring(16, 18);
 
-                        ((TextView) findViewById(R.id.tv_iap4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_iap4).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_iap4)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
                         mEx = str.substring(18, 20);
                         mMj = str.substring(20, 22);
@@ -708,7 +708,7 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         mRv1 = str.substring(22, 24);
                         mRv3 = str.substring(24, 26);
 
-                        ((TextView) findViewById(R.id.tv_app4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_app4).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_app4)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1 + "." + mRv3);
                     }
                     else
@@ -716,21 +716,21 @@ public class VersionActivity extends BaseProgressActivity implements View.OnClic
                         String mEx = str.substring(6, 8);
                         String mMj = str.substring(8, 10);
 
-                        ((TextView) findViewById(R.id.tv_hw4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_hw4).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_hw4)).setText("V" + mEx + "." + mMj);
                         mEx = str.substring(10, 12);
                         mMj = str.substring(12, 14);
                         String mRv2 = str.substring(14, 16);
                         String mRv1 = str.substring(16, 18);
 
-                        ((TextView) findViewById(R.id.tv_iap4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_iap4).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_iap4)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
                         mEx = str.substring(18, 20);
                         mMj = str.substring(20, 22);
                         mRv2 = str.substring(22, 24);
                         mRv1 = str.substring(24, 26);
 
-                        ((TextView) findViewById(R.id.tv_app4)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.tv_app4).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tv_app4)).setText("V" + mEx + "." + mMj + "-" + mRv2 + "." + mRv1);
                     }
                     break;
