@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.zallerex.ble.R;
 import com.zallerex.ble.base.BaseProgressActivity;
 import com.zallerex.ble.ble.BleSessionController;
+import com.zallerex.ble.protocol.OpkProtocol;
 import com.zallerex.ble.util.AppLog;
 import com.zallerex.ble.util.StringUtils;
 import com.zallerex.ble.util.ToastSingle;
@@ -51,7 +52,7 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
     @Override
     public void initData() {
         super.initData();
-        TextView tv_dev_type = (TextView) findViewById(R.id.tv_dev_type);
+        TextView tv_dev_type = findViewById(R.id.tv_dev_type);
         // getExtras() must not be null here. Machine_Type must be set before the first reply
         // reaches handleReceive, because the switch depends on it.
         Machine_Type = getIntent().getExtras().getString("device_type");
@@ -67,7 +68,7 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
         mCountDownTimer.start();
         // writeHex turns the eight hex digits into four bytes. The answer does not come back
         // through the write callback but through the session's frame listener.
-        sendCommad("AA090448");
+        sendCommad(OpkProtocol.VERSION_INFO_REQUEST);
     }
 
     private void handleReceive(String data) {
@@ -84,11 +85,11 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                 case "同步带电机系统":
                 case "齿条电机系统":
                 {
-                    TextView tv_dev1 = (TextView) findViewById(R.id.tv_dev1);
+                    TextView tv_dev1 = findViewById(R.id.tv_dev1);
                     tv_dev1.setVisibility(View.VISIBLE);
                     tv_dev1.setText("电机板");
 
-                    TextView tv_hw1_t = (TextView) findViewById(R.id.tv_hw1_t);
+                    TextView tv_hw1_t = findViewById(R.id.tv_hw1_t);
                     tv_hw1_t.setVisibility(View.VISIBLE);
                     tv_hw1_t.setText("硬        件:");
                     // Example: "5502" + "0C" + "0102" + "03040506" + "0708" + "0910" shows
@@ -98,11 +99,11 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String hwfuwei = data.substring(8, 10);
                     String hardware = "V" + hwzhengwei + "."
                             + hwfuwei;
-                    TextView tv_hw1 = (TextView) findViewById(R.id.tv_hw1);
+                    TextView tv_hw1 = findViewById(R.id.tv_hw1);
                     tv_hw1.setVisibility(View.VISIBLE);
                     tv_hw1.setText(hardware);
 
-                    TextView tv_iap1_t = (TextView) findViewById(R.id.tv_iap1_t);
+                    TextView tv_iap1_t = findViewById(R.id.tv_iap1_t);
                     tv_iap1_t.setVisibility(View.VISIBLE);
                     tv_iap1_t.setText("引导程序:");
                     String bootzhengwei = data.substring(10, 12);
@@ -111,12 +112,12 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String bootbianhao = data.substring(16, 18);
                     String boot = "V" + bootzhengwei + "." + bootfuwei + "-"
                             + bootguzhang + "." + bootbianhao;
-                    TextView tv_iap1 = (TextView) findViewById(R.id.tv_iap1);
+                    TextView tv_iap1 = findViewById(R.id.tv_iap1);
                     tv_iap1.setVisibility(View.VISIBLE);
                     tv_iap1.setText(boot);
 
 
-                    TextView tv_app1_t = (TextView) findViewById(R.id.tv_app1_t);
+                    TextView tv_app1_t = findViewById(R.id.tv_app1_t);
                     tv_app1_t.setVisibility(View.VISIBLE);
                     tv_app1_t.setText("应用程序:");
                     String appzhengwei = data.substring(18, 20);
@@ -125,30 +126,29 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String appbianhao = data.substring(24, 26);
                     String app = "V" + appzhengwei + "." + appfuwei + "-"
                             + appguzhang + "." + appbianhao;
-                    TextView tv_app1 = (TextView) findViewById(R.id.tv_app1);
+                    TextView tv_app1 = findViewById(R.id.tv_app1);
                     tv_app1.setVisibility(View.VISIBLE);
                     tv_app1.setText(app);
                 }
-                ;
                 break;
                 case "磁悬浮系统":
                 {
-                    TextView tv_dev1 = (TextView) findViewById(R.id.tv_dev1);
+                    TextView tv_dev1 = findViewById(R.id.tv_dev1);
                     tv_dev1.setVisibility(View.VISIBLE);
                     tv_dev1.setText("接口板");
 
-                    TextView tv_hw1_t = (TextView) findViewById(R.id.tv_hw1_t);
+                    TextView tv_hw1_t = findViewById(R.id.tv_hw1_t);
                     tv_hw1_t.setVisibility(View.VISIBLE);
                     tv_hw1_t.setText("硬        件:");
                     String hwzhengwei = data.substring(6, 8);
                     String hwfuwei = data.substring(8, 10);
                     String hardware = "V" + hwzhengwei + "."
                             + hwfuwei;
-                    TextView tv_hw1 = (TextView) findViewById(R.id.tv_hw1);
+                    TextView tv_hw1 = findViewById(R.id.tv_hw1);
                     tv_hw1.setVisibility(View.VISIBLE);
                     tv_hw1.setText(hardware);
 
-                    TextView tv_iap1_t = (TextView) findViewById(R.id.tv_iap1_t);
+                    TextView tv_iap1_t = findViewById(R.id.tv_iap1_t);
                     tv_iap1_t.setVisibility(View.VISIBLE);
                     tv_iap1_t.setText("引导程序:");
                     String bootzhengwei = data.substring(10, 12);
@@ -157,12 +157,12 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String bootbianhao = data.substring(16, 18);
                     String boot = "V" + bootzhengwei + "." + bootfuwei + "-"
                             + bootguzhang + "." + bootbianhao;
-                    TextView tv_iap1 = (TextView) findViewById(R.id.tv_iap1);
+                    TextView tv_iap1 = findViewById(R.id.tv_iap1);
                     tv_iap1.setVisibility(View.VISIBLE);
                     tv_iap1.setText(boot);
 
 
-                    TextView tv_app1_t = (TextView) findViewById(R.id.tv_app1_t);
+                    TextView tv_app1_t = findViewById(R.id.tv_app1_t);
                     tv_app1_t.setVisibility(View.VISIBLE);
                     tv_app1_t.setText("应用程序:");
                     String appzhengwei = data.substring(18, 20);
@@ -171,11 +171,10 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String appbianhao = data.substring(24, 26);
                     String app = "V" + appzhengwei + "." + appfuwei + "-"
                             + appguzhang + "." + appbianhao;
-                    TextView tv_app1 = (TextView) findViewById(R.id.tv_app1);
+                    TextView tv_app1 = findViewById(R.id.tv_app1);
                     tv_app1.setVisibility(View.VISIBLE);
                     tv_app1.setText(app);
                 }
-                ;
                 break;
             }
         } else if (data.startsWith("5503")) {
@@ -184,22 +183,22 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
             switch (Machine_Type) {
                 case "磁悬浮系统":
                 {
-                    TextView tv_dev2 = (TextView) findViewById(R.id.tv_dev2);
+                    TextView tv_dev2 = findViewById(R.id.tv_dev2);
                     tv_dev2.setVisibility(View.VISIBLE);
                     tv_dev2.setText("电机板");
 
-                    TextView tv_hw2_t = (TextView) findViewById(R.id.tv_hw2_t);
+                    TextView tv_hw2_t = findViewById(R.id.tv_hw2_t);
                     tv_hw2_t.setVisibility(View.VISIBLE);
                     tv_hw2_t.setText("硬        件:");
                     String hwzhengwei = data.substring(6, 8);
                     String hwfuwei = data.substring(8, 10);
                     String hardware = "V" + hwzhengwei + "."
                             + hwfuwei;
-                    TextView tv_hw1 = (TextView) findViewById(R.id.tv_hw2);
-                    tv_hw1.setVisibility(View.VISIBLE);
-                    tv_hw1.setText(hardware);
+                    TextView tv_hw2 = findViewById(R.id.tv_hw2);
+                    tv_hw2.setVisibility(View.VISIBLE);
+                    tv_hw2.setText(hardware);
 
-                    TextView tv_iap2_t = (TextView) findViewById(R.id.tv_iap2_t);
+                    TextView tv_iap2_t = findViewById(R.id.tv_iap2_t);
                     tv_iap2_t.setVisibility(View.VISIBLE);
                     tv_iap2_t.setText("引导程序:");
                     String bootzhengwei = data.substring(10, 12);
@@ -208,12 +207,12 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String bootbianhao = data.substring(16, 18);
                     String boot = "V" + bootzhengwei + "." + bootfuwei + "-"
                             + bootguzhang + "." + bootbianhao;
-                    TextView tv_iap1 = (TextView) findViewById(R.id.tv_iap2);
-                    tv_iap1.setVisibility(View.VISIBLE);
-                    tv_iap1.setText(boot);
+                    TextView tv_iap2 = findViewById(R.id.tv_iap2);
+                    tv_iap2.setVisibility(View.VISIBLE);
+                    tv_iap2.setText(boot);
 
 
-                    TextView tv_app2_t = (TextView) findViewById(R.id.tv_app2_t);
+                    TextView tv_app2_t = findViewById(R.id.tv_app2_t);
                     tv_app2_t.setVisibility(View.VISIBLE);
                     tv_app2_t.setText("应用程序:");
                     String appzhengwei = data.substring(18, 20);
@@ -222,33 +221,32 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String appbianhao = data.substring(24, 26);
                     String app = "V" + appzhengwei + "." + appfuwei + "-"
                             + appguzhang + "." + appbianhao;
-                    TextView tv_app1 = (TextView) findViewById(R.id.tv_app2);
-                    tv_app1.setVisibility(View.VISIBLE);
-                    tv_app1.setText(app);
+                    TextView tv_app2 = findViewById(R.id.tv_app2);
+                    tv_app2.setVisibility(View.VISIBLE);
+                    tv_app2.setText(app);
                 }
-                ;
                 break;
             }
         } else if (data.startsWith("5504")) {
             switch (Machine_Type) {
                 case "磁悬浮系统":
                 {
-                    TextView tv_dev3 = (TextView) findViewById(R.id.tv_dev3);
+                    TextView tv_dev3 = findViewById(R.id.tv_dev3);
                     tv_dev3.setVisibility(View.VISIBLE);
                     tv_dev3.setText("电机板");
 
-                    TextView tv_hw3_t = (TextView) findViewById(R.id.tv_hw3_t);
+                    TextView tv_hw3_t = findViewById(R.id.tv_hw3_t);
                     tv_hw3_t.setVisibility(View.VISIBLE);
                     tv_hw3_t.setText("硬        件:");
                     String hwzhengwei = data.substring(6, 8);
                     String hwfuwei = data.substring(8, 10);
                     String hardware = "V" + hwzhengwei + "."
                             + hwfuwei;
-                    TextView tv_hw1 = (TextView) findViewById(R.id.tv_hw3);
-                    tv_hw1.setVisibility(View.VISIBLE);
-                    tv_hw1.setText(hardware);
+                    TextView tv_hw3 = findViewById(R.id.tv_hw3);
+                    tv_hw3.setVisibility(View.VISIBLE);
+                    tv_hw3.setText(hardware);
 
-                    TextView tv_iap3_t = (TextView) findViewById(R.id.tv_iap3_t);
+                    TextView tv_iap3_t = findViewById(R.id.tv_iap3_t);
                     tv_iap3_t.setVisibility(View.VISIBLE);
                     tv_iap3_t.setText("引导程序:");
                     String bootzhengwei = data.substring(10, 12);
@@ -257,12 +255,12 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String bootbianhao = data.substring(16, 18);
                     String boot = "V" + bootzhengwei + "." + bootfuwei + "-"
                             + bootguzhang + "." + bootbianhao;
-                    TextView tv_iap1 = (TextView) findViewById(R.id.tv_iap3);
-                    tv_iap1.setVisibility(View.VISIBLE);
-                    tv_iap1.setText(boot);
+                    TextView tv_iap3 = findViewById(R.id.tv_iap3);
+                    tv_iap3.setVisibility(View.VISIBLE);
+                    tv_iap3.setText(boot);
 
 
-                    TextView tv_app3_t = (TextView) findViewById(R.id.tv_app3_t);
+                    TextView tv_app3_t = findViewById(R.id.tv_app3_t);
                     tv_app3_t.setVisibility(View.VISIBLE);
                     tv_app3_t.setText("应用程序:");
                     String appzhengwei = data.substring(18, 20);
@@ -271,11 +269,10 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
                     String appbianhao = data.substring(24, 26);
                     String app = "V" + appzhengwei + "." + appfuwei + "-"
                             + appguzhang + "." + appbianhao;
-                    TextView tv_app1 = (TextView) findViewById(R.id.tv_app3);
-                    tv_app1.setVisibility(View.VISIBLE);
-                    tv_app1.setText(app);
+                    TextView tv_app3 = findViewById(R.id.tv_app3);
+                    tv_app3.setVisibility(View.VISIBLE);
+                    tv_app3.setText(app);
                 }
-                ;
                 break;
             }
         }
@@ -284,11 +281,11 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
     @Override
     public void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        mNav = (CustomNavigatorBar) findViewById(R.id.nav);
+        mNav = findViewById(R.id.nav);
         mNav.setMidText("调试信息1");
         mNav.setLeftImageOnClickListener(this);
 
-        mScrollContent = (ObservableScrollView) findViewById(R.id.scroll_content);
+        mScrollContent = findViewById(R.id.scroll_content);
         mScrollContent.setOnScrollChangedListener(
                 new ObservableScrollView.OnScrollChangedListener() {
                     @Override
@@ -299,8 +296,8 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
 
 
         // This is the same view that handleReceive fills with the first board's hardware version.
-        mTvhw1 = (TextView) findViewById(R.id.tv_hw1);
-        mTvCmdReceive = (TextView) findViewById(R.id.tv_cmd_receive);
+        mTvhw1 = findViewById(R.id.tv_hw1);
+        mTvCmdReceive = findViewById(R.id.tv_cmd_receive);
 
         // The version request is sent as soon as the views are bound, so the views it fills must
         // already be looked up or findable.
@@ -366,8 +363,7 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
      */
     public int toInt(String hex) {
         try {
-            String hexStr = hex;
-            return Integer.parseInt(hexStr, 16);
+            return Integer.parseInt(hex, 16);
         } catch (Exception e) {
             return 0;
         }
