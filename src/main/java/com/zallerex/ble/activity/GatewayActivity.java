@@ -42,11 +42,11 @@ public class GatewayActivity extends BaseProgressActivity implements
 	private long gatewayStatusDiagnosticId = 0L;
 	private long gatewayVersionDiagnosticId = 0L;
 
-	private boolean mIsParameterInfo = false;
+	private boolean mIsGatewayStatus = false;
 
 	/**
 	 * Five-second guard for a status request: if no status frame arrives in 5000 ms, onFinish
-	 * clears mIsParameterInfo. onTick is unused.
+	 * clears mIsGatewayStatus. onTick is unused.
 	 */
 	private CountDownTimer mCountDownTimer = new CountDownTimer(5000, 1000) {
 
@@ -55,7 +55,7 @@ public class GatewayActivity extends BaseProgressActivity implements
 		}
 
 		public void onFinish() {
-			mIsParameterInfo = false;
+			mIsGatewayStatus = false;
 		}
 	};
 
@@ -71,7 +71,7 @@ public class GatewayActivity extends BaseProgressActivity implements
 	@Override
 	public void initData() {
 		super.initData();
-		TextView tv_gateway_status = (TextView) findViewById(R.id.tv_gateway_status);
+		TextView tv_gateway_status = findViewById(R.id.tv_gateway_status);
 		tv_gateway_status.setText(getString(R.string.text_off_line));
 	}
 
@@ -79,15 +79,14 @@ public class GatewayActivity extends BaseProgressActivity implements
 	 * Restarts the guard timer and abandons any earlier status operation first, so at most one
 	 * status diagnostic is outstanding at a time.
 	 */
-	private void requestParameterInfo() {
+	private void requestGatewayStatus() {
 		mCountDownTimer.cancel();
 		mCountDownTimer.start();
-		mIsParameterInfo = true;
+		mIsGatewayStatus = true;
 		diagnostics.abandonOperation(gatewayStatusDiagnosticId);
-		String command = "AA0E0443";
 		// The id is assigned before the write starts, and the write callbacks capture this same
 		// id.
-		writeCommand(command, true,gatewayStatusDiagnosticId = diagnostics.beginOperation(
+		writeCommand("AA0E0443", true,gatewayStatusDiagnosticId = diagnostics.beginOperation(
 				getString(R.string.ble_diagnostic_action_gateway_status),
 				BleSessionDiagnostics.ResponseExpectation.PAGE_RESPONSE
 		), false);
@@ -95,8 +94,7 @@ public class GatewayActivity extends BaseProgressActivity implements
 
 	private void requestGatewayVer() {
 		diagnostics.abandonOperation(gatewayVersionDiagnosticId);
-		String command = "AA14043D";
-		writeCommand(command, false,gatewayVersionDiagnosticId = diagnostics.beginOperation(
+		writeCommand("AA14043D", false,gatewayVersionDiagnosticId = diagnostics.beginOperation(
 				getString(R.string.ble_diagnostic_action_gateway_version),
 				BleSessionDiagnostics.ResponseExpectation.PAGE_RESPONSE
 		), false);
@@ -127,9 +125,9 @@ public class GatewayActivity extends BaseProgressActivity implements
 		if (receStr.startsWith("5508")) {
 
 			// gateway status code
-			String level_1 = receStr.substring(6, 8);
-			TextView tv_gateway_status = (TextView) findViewById(R.id.tv_gateway_status);
-			switch (level_1) {
+			String statusCode = receStr.substring(6, 8);
+			TextView tv_gateway_status = findViewById(R.id.tv_gateway_status);
+			switch (statusCode) {
 			case "02":
 				tv_gateway_status.setText(getString(R.string.text_no_system));
 				break;
@@ -157,7 +155,7 @@ public class GatewayActivity extends BaseProgressActivity implements
 				tv_gateway_status.setText(getString(R.string.text_wifi_modual_error));
 				break;
 			}
-			mIsParameterInfo = false;
+			mIsGatewayStatus = false;
 			// Resetting to 0L marks that no status operation is outstanding.
 			diagnostics.onExpectedPageResponse(gatewayStatusDiagnosticId, rawData);
 			gatewayStatusDiagnosticId = 0L;
@@ -171,36 +169,36 @@ public class GatewayActivity extends BaseProgressActivity implements
 		// are already shown, and the listener drops it. For example, chars 6-10 "0102" give
 		// "V01.02", and chars 10-18 "01020304" give "V01.02-03.04".
 		if (receStr.startsWith("550C")) {
-			TextView tvGWver = (TextView) findViewById(R.id.tv_gw_ver);
+			TextView tvGWver = findViewById(R.id.tv_gw_ver);
 			tvGWver.setVisibility(View.VISIBLE);
 			tvGWver.setText(getString(R.string.text_gateway_ver));
-			TextView tvHWt = (TextView) findViewById(R.id.tv_gw_hw_t);
+			TextView tvHWt = findViewById(R.id.tv_gw_hw_t);
 			tvHWt.setVisibility(View.VISIBLE);
 			tvHWt.setText(getString(R.string.text_hardware));
 			String hwVer1 = receStr.substring(6, 8);
 			String hwVer2 = receStr.substring(8, 10);
-			TextView tvHW = (TextView) findViewById(R.id.tv_gw_hw);
+			TextView tvHW = findViewById(R.id.tv_gw_hw);
 			tvHW.setVisibility(View.VISIBLE);
 			tvHW.setText("V"+hwVer1 + "." + hwVer2);
-			TextView tviaptT = (TextView) findViewById(R.id.tv_gw_iap_t);
+			TextView tviaptT = findViewById(R.id.tv_gw_iap_t);
 			tviaptT.setVisibility(View.VISIBLE);
 			tviaptT.setText(getString(R.string.text_bootloader));
 			String iapVer1 = receStr.substring(10, 12);
 			String iapVer2 = receStr.substring(12, 14);
 			String iapVer3 = receStr.substring(14, 16);
 			String iapVer4 = receStr.substring(16, 18);
-			TextView tvIAP = (TextView) findViewById(R.id.tv_gw_iap);
+			TextView tvIAP = findViewById(R.id.tv_gw_iap);
 			tvIAP.setVisibility(View.VISIBLE);
 			tvIAP.setText("V"+iapVer1 + "." + iapVer2 +"-"+
 					iapVer3 + "." + iapVer4);
-			TextView tvappT = (TextView) findViewById(R.id.tv_gw_app_t);
+			TextView tvappT = findViewById(R.id.tv_gw_app_t);
 			tvappT.setVisibility(View.VISIBLE);
 			tvappT.setText(getString(R.string.text_application));
 			String appVer1 = receStr.substring(18, 20);
 			String appVer2 = receStr.substring(20, 22);
 			String appVer3 = receStr.substring(22, 24);
 			String appVer4 = receStr.substring(24, 26);
-			TextView tvApp = (TextView) findViewById(R.id.tv_gw_app);
+			TextView tvApp = findViewById(R.id.tv_gw_app);
 			tvApp.setVisibility(View.VISIBLE);
 			tvApp.setText("V"+appVer1 + "." + appVer2 +"-"+ 
 					appVer3 + "." + appVer4);
@@ -214,9 +212,9 @@ public class GatewayActivity extends BaseProgressActivity implements
 	@Override
 	public void initView(Bundle savedInstanceState) {
 		super.initView(savedInstanceState);
-		mNav = (CustomNavigatorBar) findViewById(R.id.nav);
+		mNav = findViewById(R.id.nav);
 		mNav.setLeftImageOnClickListener(this);
-		mBtnClear = (Button) findViewById(R.id.btn_clear);
+		mBtnClear = findViewById(R.id.btn_clear);
 		diagnosticsPanel = new BleSessionDiagnosticsPanel(this);
 	}
 
@@ -239,7 +237,7 @@ public class GatewayActivity extends BaseProgressActivity implements
 		// the next resume sends it again.
 		if (!initialGatewayRequestIssued) {
 			initialGatewayRequestIssued = true;
-			requestParameterInfo();
+			requestGatewayStatus();
 		}
 	}
 
@@ -248,7 +246,7 @@ public class GatewayActivity extends BaseProgressActivity implements
 		// After this, frames are no longer delivered and pending toasts are suppressed.
 		gatewayPageForeground = false;
 		mCountDownTimer.cancel();
-		mIsParameterInfo = false;
+		mIsGatewayStatus = false;
 		if (diagnosticsPanel != null) {
 			diagnosticsPanel.onPause();
 		}
@@ -277,8 +275,7 @@ public class GatewayActivity extends BaseProgressActivity implements
 		if (id == R.id.left_image) {
 			this.finish();
 		} else if (id == R.id.btn_clear) {
-			String sendCmd = "AA05044C";
-			sendCommad(sendCmd);
+			sendCommad("AA05044C");
 		}
 	}
 
@@ -297,10 +294,10 @@ public class GatewayActivity extends BaseProgressActivity implements
 	}
 
 	/**
-	 * parameterInfoRequest is true only for the status request. Only in that case does a failure
+	 * gatewayStatusRequest is true only for the status request. Only in that case does a failure
 	 * reset the timer, the flag and the status id, which allows a retry.
 	 */
-	private void writeCommand(String hex, boolean parameterInfoRequest, long diagnosticOperationId, boolean operationAcknowledgement) {
+	private void writeCommand(String hex, boolean gatewayStatusRequest, long diagnosticOperationId, boolean operationAcknowledgement) {
 		BleSessionController.WriteCallback callback = new BleSessionController.WriteCallback() {
 			@Override
 			public void onSuccess() {
@@ -312,9 +309,9 @@ public class GatewayActivity extends BaseProgressActivity implements
 				diagnostics.onWriteFailed(diagnosticOperationId, status);
 				AppLog.e("BLE_SESSION gateway write failed: " + status);
 				runOnUiThread(() -> {
-					if (parameterInfoRequest) {
+					if (gatewayStatusRequest) {
 						mCountDownTimer.cancel();
-						mIsParameterInfo = false;
+						mIsGatewayStatus = false;
 						initialGatewayRequestIssued = false;
 						gatewayStatusDiagnosticId = 0L;
 					}
