@@ -58,11 +58,11 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
      * 初始化控件
      */
     private void initView() {
-        mEtCommand = (CleanableEditText) findViewById(R.id.et_command);
-        mBtnSend = (SelectorButton) findViewById(R.id.btn_send);
-        mNav = (CustomNavigatorBar) findViewById(R.id.nav);
-        mTvCmdSend = (TextView) findViewById(R.id.tv_cmd_send);
-        mTvCmdReceive = (TextView) findViewById(R.id.tv_cmd_receive);
+        mEtCommand = findViewById(R.id.et_command);
+        mBtnSend = findViewById(R.id.btn_send);
+        mNav = findViewById(R.id.nav);
+        mTvCmdSend = findViewById(R.id.tv_cmd_send);
+        mTvCmdReceive = findViewById(R.id.tv_cmd_receive);
     }
 
     /**

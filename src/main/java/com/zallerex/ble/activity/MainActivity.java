@@ -24,6 +24,7 @@ import com.zallerex.ble.R;
 import com.zallerex.ble.base.BaseProgressActivity;
 import com.zallerex.ble.ble.BleDeviceName;
 import com.zallerex.ble.ble.BleScanner;
+import com.zallerex.ble.common.Constants;
 import com.zallerex.ble.util.AppLog;
 import com.zallerex.ble.util.LegacyDialogFactory;
 import com.zallerex.ble.util.ToastSingle;
@@ -67,10 +68,10 @@ public class MainActivity extends BaseProgressActivity implements View.OnClickLi
 
 	@Override
 	public void initView(Bundle savedInstanceState) {
-		nav = (CustomNavigatorBar) findViewById(R.id.nav);
-		deviceList = (RecyclerView) findViewById(R.id.lv_ble_device);
+		nav = findViewById(R.id.nav);
+		deviceList = findViewById(R.id.lv_ble_device);
 		emptyView = findViewById(R.id.tv_empty);
-		bleStatus = (TextView) findViewById(R.id.tv_ble_status);
+		bleStatus = findViewById(R.id.tv_ble_status);
 		deviceList.setLayoutManager(new LinearLayoutManager(this));
 		deviceList.setAdapter(deviceAdapter);
 		updateEmptyState();
@@ -288,8 +289,8 @@ public class MainActivity extends BaseProgressActivity implements View.OnClickLi
 		BleScanner.DiscoveredDevice device = devices.get(position);
 		Intent intent = new Intent(this, BLEDeviceDetailsActivity.class);
 		// These extra keys must match the ones read by BLEDeviceDetailsActivity.
-		intent.putExtra("BLEDevice", device.getDevice());
-		intent.putExtra("BLEDeviceName", device.getName());
+		intent.putExtra(Constants.IntentKey.BLE_DEVICE, device.getDevice());
+		intent.putExtra(Constants.IntentKey.BLE_DEVICE_NAME, device.getName());
 		startActivity(intent);
 	}
 
