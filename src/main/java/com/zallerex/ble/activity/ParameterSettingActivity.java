@@ -109,10 +109,9 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
         mCountDownTimer.start();
         mIsParameterInfo = true;
         diagnostics.abandonOperation(parameterReadDiagnosticId);
-        String startCmd1 = "AA010450";
         parameterReadDiagnosticId = diagnostics.beginOperation(getString(R.string.ble_diagnostic_action_parameter_read),
                 BleSessionDiagnostics.ResponseExpectation.PAGE_RESPONSE);
-        writeCommand(startCmd1, true, parameterReadDiagnosticId, false);
+        writeCommand("AA010450", true, parameterReadDiagnosticId, false);
 
     }
 
@@ -270,16 +269,13 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
         diagnosticsPanel = new BleSessionDiagnosticsPanel(this);
 
         if ("03".equals(typeOfMachine)) {
-            TextView tvSync = findViewById(R.id.tv_side_sync);
-            tvSync.setVisibility(View.VISIBLE);
-            TextView tvCenter = findViewById(R.id.tv_center_sync);
-            tvCenter.setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_side_sync).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_center_sync).setVisibility(View.VISIBLE);
         }
 
         // 居中按钮仅用于机型 01
         if ("01".equals(typeOfMachine)) {
-            Button btnCenter = findViewById(R.id.btn_mover_center);
-            btnCenter.setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_mover_center).setVisibility(View.VISIBLE);
         }
     }
 
@@ -356,8 +352,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
                 finish();
                 break;
             case R.id.right_image:
-                Intent debugIntent = new Intent(this, DebugActivity.class);
-                startActivityForResult(debugIntent, REQUEST_CODE_PARAMETER_SETTING);
+                startActivityForResult(new Intent(this, DebugActivity.class), REQUEST_CODE_PARAMETER_SETTING);
                 break;
             case R.id.btn_restart:
                 sendCommad("AAFD0454");
@@ -528,8 +523,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
     public void getProgressOnFinally(int progress) {
         AppLog.d("Parameter progress changed");
         if (!mIsParameterInfo) {
-            String hexData = generateCmdByte();
-            sendCommad(hexData);
+            sendCommad(generateParameterFrame());
         }
     }
 
@@ -561,8 +555,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
 
         } else {
             if (!mIsParameterInfo) {
-                String hexData = generateCmdByte();
-                sendCommad(hexData);
+                sendCommad(generateParameterFrame());
             }
         }
     }
@@ -668,7 +661,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
     }
 
 
-    private String generateCmdByte() {
+    private String generateParameterFrame() {
 
         //参数设置
         boolean autoCloseDoor = mSwitchAutoCloseDoor.isChecked();
@@ -682,22 +675,15 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
 
         // 进度条
         int speedProgress = mBubbleSeekBarSpeed.getProgress();
-        int driveForSceforct = mBubbleSeekBarDriveForce.getProgress();
+        int driveForce = mBubbleSeekBarDriveForce.getProgress();
         int closedPower = mBubbleSeekBarClosedPower.getProgress();
         int timeProgress = mBubbleSeekBarTime.getProgress();
 
 
-        if (driveForSceforct == 0) {
-            driveForSceforct = 1;
+        if (driveForce == 0) {
+            driveForce = 1;
         }
 
-        String speed = Integer.toHexString(speedProgress);
-        String speed1 = StringUtils.padStart(speed, 2, '0');
-
-        String sceforce = Integer.toHexString(driveForSceforct);
-        String sceforce1 = StringUtils.padStart(sceforce, 2, '0');
-        String time = Integer.toHexString(timeProgress);
-        String time1 = StringUtils.padStart(time, 2, '0');
         String autoCloseDoor1 = "0";
         String autoDoorDirection1 = "0";
         String middleDoorSync1 = "0";
@@ -734,16 +720,12 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
         }
         mIsPassword = phoneBundling;
         int number = Integer.parseInt(phoneBundling1 + doorTopSensor1 + autoDoorZeroHoldForce1 + autoDoorAutoLock1 + sideDoorSync1 + middleDoorSync1 + autoDoorDirection1 + autoCloseDoor1, 2);
-        String function = Integer.toHexString(number);
-
-        String closedPowerHex = Integer.toHexString(closedPower);
-        String closedPower1 = StringUtils.padStart(closedPowerHex, 2, '0');
 
         return OpkProtocol.parameterFrame(
                 speedProgress,
-                driveForSceforct,
+                driveForce,
                 timeProgress,
-                Integer.parseInt(function, 16),
+                number,
                 closedPower
         );
     }
@@ -834,8 +816,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         AppLog.d("Parameter option changed");
         if (!mIsParameterInfo) {
-            String hexData = generateCmdByte();
-            sendCommad(hexData);
+            sendCommad(generateParameterFrame());
         }
     }
 }
