@@ -162,8 +162,8 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
         // 补齐为两位十六进制字符串
         return StringUtils.padStart(hexString, 2, '0');
     }
-    private void sendCANOpenCmd(String g_CanID) {
-        String sendStr = OpkProtocol.canOpenFrame(g_CanID);
+    private void sendCANOpenCmd(String payloadHex) {
+        String sendStr = OpkProtocol.canOpenFrame(payloadHex);
         // The outgoing frame text is echoed into the send field before writing.
         mTvCmdSend.setText(sendStr);
         sendCommad(sendStr);
@@ -285,9 +285,9 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
     @Override
     public void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        mNav = (CustomNavigatorBar)findViewById(R.id.nav);
+        mNav = findViewById(R.id.nav);
         mNav.setLeftImageOnClickListener(this);
-        mScrollContent =(ObservableScrollView) findViewById(R.id.scroll_content);
+        mScrollContent = findViewById(R.id.scroll_content);
         mScrollContent.setOnScrollChangedListener(new ObservableScrollView.OnScrollChangedListener() {
             @Override
             public void onScrollChanged(ObservableScrollView scrollView, int l, int t, int oldl, int oldt) {
@@ -371,15 +371,15 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
                 // The parameter index is left-padded to 4 hex digits, its last 4 are kept, and it
                 // is sent low byte first. "6040" becomes "4060" and "1" becomes "0100". Longer
                 // input keeps only its last 4 characters.
-                String et1_1 = "0000"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[readRow][0]));
-                String tvid1_1 = et1_1.substring(et1_1.length()-4,et1_1.length());
-                tvid1_1 = ROW_COB_IDS[readRow]+"40"+tvid1_1.substring(2,4)+tvid1_1.substring(0,2);
+                String paddedReadIndex = "0000"+ViewUtils.getEditText(findViewById(ROW_FIELDS[readRow][0]));
+                String readIndex = paddedReadIndex.substring(paddedReadIndex.length()-4,paddedReadIndex.length());
+                readIndex = ROW_COB_IDS[readRow]+"40"+readIndex.substring(2,4)+readIndex.substring(0,2);
                 // The sub-index is padded or cut to its last 2 digits.
-                String et1_2 = "00"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[readRow][1]));
-                String tvsubid1_1 = tvid1_1 + et1_2.substring(et1_2.length()-2,et1_2.length());
+                String paddedReadSubIndex = "00"+ViewUtils.getEditText(findViewById(ROW_FIELDS[readRow][1]));
+                String readPayload = readIndex + paddedReadSubIndex.substring(paddedReadSubIndex.length()-2,paddedReadSubIndex.length());
                 // A read carries four zero value bytes.
-                tvsubid1_1 = tvsubid1_1 + "00000000";
-                sendCANOpenCmd(tvsubid1_1);
+                readPayload = readPayload + "00000000";
+                sendCANOpenCmd(readPayload);
                 break;
             case R.id.write_button1:
             case R.id.write_button2:
@@ -387,18 +387,18 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
             case R.id.write_button4:
             case R.id.write_button5:
                 int writeRow = Arrays.asList(mBtnWrite1, mBtnWrite2, mBtnWrite3, mBtnWrite4, mBtnWrite5).indexOf(v);
-                String et2_1 = "0000"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[writeRow][0]));
-                String tvid2_1 = et2_1.substring(et2_1.length()-4,et2_1.length());
-                tvid2_1 = ROW_COB_IDS[writeRow]+"23"+tvid2_1.substring(2,4)+tvid2_1.substring(0,2);
-                String et2_2 = "00"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[writeRow][1]));
-                String tvsubid2_1 = tvid2_1 + et2_2.substring(et2_2.length()-2,et2_2.length());
+                String paddedWriteIndex = "0000"+ViewUtils.getEditText(findViewById(ROW_FIELDS[writeRow][0]));
+                String writeIndex = paddedWriteIndex.substring(paddedWriteIndex.length()-4,paddedWriteIndex.length());
+                writeIndex = ROW_COB_IDS[writeRow]+"23"+writeIndex.substring(2,4)+writeIndex.substring(0,2);
+                String paddedWriteSubIndex = "00"+ViewUtils.getEditText(findViewById(ROW_FIELDS[writeRow][1]));
+                String writePayload = writeIndex + paddedWriteSubIndex.substring(paddedWriteSubIndex.length()-2,paddedWriteSubIndex.length());
                 // The value is padded to 8 digits and byte-reversed: "1234" becomes "00001234",
                 // then "34120000".
-                String et2_3 = "00000000"+ViewUtils.getEditText((EditText)findViewById(ROW_FIELDS[writeRow][2]));
-                String tvsubvalue2_1 = et2_3.substring(et2_3.length()-8,et2_3.length());
-                tvsubvalue2_1 = tvsubvalue2_1.substring(6,8)+tvsubvalue2_1.substring(4,6)+tvsubvalue2_1.substring(2,4)+tvsubvalue2_1.substring(0,2);
-                tvsubid2_1 = tvsubid2_1 + tvsubvalue2_1;
-                sendCANOpenCmd(tvsubid2_1);
+                String paddedWriteValue = "00000000"+ViewUtils.getEditText(findViewById(ROW_FIELDS[writeRow][2]));
+                String writeValue = paddedWriteValue.substring(paddedWriteValue.length()-8,paddedWriteValue.length());
+                writeValue = writeValue.substring(6,8)+writeValue.substring(4,6)+writeValue.substring(2,4)+writeValue.substring(0,2);
+                writePayload = writePayload + writeValue;
+                sendCANOpenCmd(writePayload);
                 break;
             case R.id.left_image:
                 finish();
@@ -462,8 +462,7 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
     @Override
     public void onBackPressed()
     {
-        // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         super.onBackPressed();
     }
 
