@@ -77,7 +77,7 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send:
-                sendCommad();
+                sendCommand();
                 break;
             // left_image is the navigation bar's left image, which serves as the back action here.
             case R.id.left_image:
@@ -89,7 +89,7 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
     /**
      * 发送命令指令
      */
-    private void sendCommad() {
+    private void sendCommand() {
         if (mEtCommand.getText() == null || StringUtils.isEmpty(mEtCommand.getText().toString())) {
             ToastSingle.getInstance().showToast(this,"命令为空!");
             return;
@@ -132,7 +132,7 @@ public class CommandTestActivity extends AppCompatActivity implements View.OnCli
      */
     private boolean isHexData(String str) {
 
-        // Null is rejected. An empty string would return true, but sendCommad filters empty input
+        // Null is rejected. An empty string would return true, but sendCommand filters empty input
         // before calling this.
         if (str == null)
             return false;

@@ -68,7 +68,7 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
         mCountDownTimer.start();
         // writeHex turns the eight hex digits into four bytes. The answer does not come back
         // through the write callback but through the session's frame listener.
-        sendCommad(OpkProtocol.VERSION_INFO_REQUEST);
+        sendCommand(OpkProtocol.VERSION_INFO_REQUEST);
     }
 
     private void handleReceive(String data) {
@@ -340,9 +340,9 @@ public class Debug1Activity extends BaseProgressActivity implements View.OnClick
      * The command must have an even number of hex digits, two per byte. The success and failure
      * callbacks only report the write itself, not the device's reply.
      */
-    private void sendCommad(final String commad) {
+    private void sendCommand(final String command) {
         AppLog.w("BleSessionController.getInstance().getState():" + session.getState());
-        session.writeHex(commad,
+        session.writeHex(command,
                 new BleSessionController.WriteCallback() {
 
                     @Override

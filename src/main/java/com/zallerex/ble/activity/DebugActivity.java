@@ -106,23 +106,23 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
         switch (requestOpCode){
             case "0X01":
             case "0x01":
-                sendCommad("AA4005010F");
+                sendCommand("AA4005010F");
                 break;
             case "0X02":
             case "0x02":
-                sendCommad("AA4005020E");
+                sendCommand("AA4005020E");
                 break;
             case "0X40":
             case "0x40":
-                sendCommad("AA400540D0");
+                sendCommand("AA400540D0");
                 break;
             case "0X41":
             case "0x41":
-                sendCommad("AA400541CF");
+                sendCommand("AA400541CF");
                 break;
             case "0X50":
             case "0x50":
-                sendCommad("AA400550C0");
+                sendCommand("AA400550C0");
                 break;
             default:
                 return;
@@ -166,7 +166,7 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
         String sendStr = OpkProtocol.canOpenFrame(payloadHex);
         // The outgoing frame text is echoed into the send field before writing.
         mTvCmdSend.setText(sendStr);
-        sendCommad(sendStr);
+        sendCommand(sendStr);
     }
     /**
      * 处理返回数据
@@ -406,7 +406,7 @@ public class DebugActivity extends BaseProgressActivity implements View.OnClickL
         }
     }
 
-    private void sendCommad(String cmd) {
+    private void sendCommand(String cmd) {
         session.writeHex(cmd, new BleSessionController.WriteCallback() {
             @Override
             public void onSuccess() {

@@ -275,11 +275,11 @@ public class GatewayActivity extends BaseProgressActivity implements
 		if (id == R.id.left_image) {
 			this.finish();
 		} else if (id == R.id.btn_clear) {
-			sendCommad("AA05044C");
+			sendCommand("AA05044C");
 		}
 	}
 
-	private void sendCommad(String content) {
+	private void sendCommand(String content) {
 		// The only effect is to choose the diagnostic label. The command sent is the same either
 		// way.
 		boolean gatewayRecovery = "AA05044C".equals(content);

@@ -355,22 +355,22 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
                 startActivityForResult(new Intent(this, DebugActivity.class), REQUEST_CODE_PARAMETER_SETTING);
                 break;
             case R.id.btn_restart:
-                sendCommad("AAFD0454");
+                sendCommand("AAFD0454");
                 break;
             case R.id.btn_learn:
-                sendCommad("AA04044D");
+                sendCommand("AA04044D");
                 break;
             case R.id.btn_clear:
-                sendCommad("AA05044C");
+                sendCommand("AA05044C");
                 break;
             case R.id.btn_matching:
-                sendCommad("AA06044B");
+                sendCommand("AA06044B");
                 break;
             case R.id.btn_recovery:
                 recoveryFactorySettings();
                 break;
             case R.id.btn_mover_center:
-                sendCommad("AA0B0446");
+                sendCommand("AA0B0446");
                 break;
             default:
                 break;
@@ -412,7 +412,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
                         return;
                     }
 
-                    sendCommad("AA1005013F");
+                    sendCommand("AA1005013F");
                     ToastSingle.getInstance().showToast(ParameterSettingActivity.this, getString(R.string.text_password_OK));
 
                 } else {
@@ -458,10 +458,10 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
     }
 
     private void recoveryFactorySettings() {
-        sendCommad("AA080449");
+        sendCommand("AA080449");
     }
 
-    private void sendCommad(String command) {
+    private void sendCommand(String command) {
         long operationId = diagnostics.beginOperation(getString(R.string.ble_diagnostic_action_parameter_change),
                 BleSessionDiagnostics.ResponseExpectation.OPERATION_ACK);
         writeCommand(command, false, operationId, true);
@@ -523,7 +523,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
     public void getProgressOnFinally(int progress) {
         AppLog.d("Parameter progress changed");
         if (!mIsParameterInfo) {
-            sendCommad(generateParameterFrame());
+            sendCommand(generateParameterFrame());
         }
     }
 
@@ -555,7 +555,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
 
         } else {
             if (!mIsParameterInfo) {
-                sendCommad(generateParameterFrame());
+                sendCommand(generateParameterFrame());
             }
         }
     }
@@ -638,7 +638,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
                 if (password2.trim().length() == 8) {
                     if (password1.equals(password2)) {
                         // 发送设置密码命令
-                        sendCommad(generatePWD());
+                        sendCommand(generatePWD());
                         mIsPassword = true;
 
                     } else {
@@ -816,7 +816,7 @@ public class ParameterSettingActivity extends BaseProgressActivity implements Vi
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         AppLog.d("Parameter option changed");
         if (!mIsParameterInfo) {
-            sendCommad(generateParameterFrame());
+            sendCommand(generateParameterFrame());
         }
     }
 }

@@ -363,7 +363,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         }
     }
 
-    private void sendCommad(String cmd) {
+    private void sendCommand(String cmd) {
         writeCommand(cmd, false);
     }
 
@@ -567,7 +567,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
             // frame cannot be built.
             wifiProvisioningPending = true;
             wifiProvisioningWritten = false;
-            sendWifiProvisioningCommand(generateCmdByte());
+            sendWifiProvisioningCommand(generateWifiFrame());
         } catch (IllegalArgumentException e) {
             wifiProvisioningPending = false;
             wifiProvisioningWritten = false;
@@ -629,7 +629,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
     /**
      * 通过生成SSID、PWD，得到给模块的指令
      */
-    private String generateCmdByte() {
+    private String generateWifiFrame() {
         return OpkProtocol.wifiFrame(mSsid, password);
     }
 
@@ -727,7 +727,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         TX_CMD.append(":");
         TX_CMD.append(ota_object);
         TX_CMD.append(calcCmdCRC(TX_CMD.toString()));
-        sendCommad(TX_CMD.toString().replace(":", ""));
+        sendCommand(TX_CMD.toString().replace(":", ""));
     }
 
     /**
@@ -740,7 +740,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         TX_CMD.append(":");
         TX_CMD.append(ota_object);
         TX_CMD.append(calcCmdCRC(TX_CMD.toString()));
-        sendCommad(TX_CMD.toString().replace(":", ""));
+        sendCommand(TX_CMD.toString().replace(":", ""));
     }
 
     /**
@@ -750,7 +750,7 @@ public class WifiOTAActivity extends BaseProgressActivity implements View.OnClic
         // This literal already carries its checksum: 0xAA+0x40+0x05+0xFF = 494, low byte 0xEE =
         // 238, and 255-238 = 17 = 0x11. Its third byte, 05, equals the frame length in bytes, as
         // 07 does for the seven-byte frames below.
-        sendCommad("AA4005FF11");
+        sendCommand("AA4005FF11");
     }
 
     //绑定
