@@ -113,31 +113,31 @@ public final class OpkProtocol {
                 + String.format(Locale.ROOT, "%02X", checksum(body));
     }
 
-    public static String parameterFrame(int showId, int reportInterval, int sensitivity,
-                                        int delay, int ledTime) {
+    public static String parameterFrame(int speed, int driveForce, int time,
+                                        int functionBits, int closedPower) {
         // Eight body bytes plus the checksum give the 0x09 length. Each int keeps only its low 8
-        // bits, and a report interval of 0 is sent as 0x01.
+        // bits, and a drive force of 0 is sent as 0x01.
         byte[] frame = new byte[] {
                 0x55,
                 0x01,
                 0x09,
-                (byte) showId,
-                (byte) (reportInterval == 0 ? 0x01 : reportInterval),
-                (byte) sensitivity,
-                (byte) delay,
-                (byte) ledTime
+                (byte) speed,
+                (byte) (driveForce == 0 ? 0x01 : driveForce),
+                (byte) time,
+                (byte) functionBits,
+                (byte) closedPower
         };
         return HexCodec.encode(frame)
                 + String.format(Locale.ROOT, "%02X", checksum(frame));
     }
 
-    public static String passwordFrame(String asciiEightCharacterPassword) {
-        if (asciiEightCharacterPassword == null || asciiEightCharacterPassword.length() != 8) {
+    public static String passwordFrame(String passwordHex) {
+        if (passwordHex == null || passwordHex.length() != 8) {
             throw new IllegalArgumentException("Password frame requires exactly 8 hex characters");
         }
         // The 8 characters are appended as hex, giving 4 bytes: 3 header bytes + 4 + 1 checksum =
         // 0x08.
-        return withChecksum("550708" + asciiEightCharacterPassword);
+        return withChecksum("550708" + passwordHex);
     }
 
     public static String canOpenFrame(String tenByteDataHex) {

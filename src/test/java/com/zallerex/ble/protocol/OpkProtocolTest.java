@@ -55,7 +55,7 @@ public class OpkProtocolTest {
     }
 
     @Test
-    public void parameterFrameSendsLowBytesAndNeverAZeroReportInterval() {
+    public void parameterFrameSendsLowBytesAndNeverAZeroDriveForce() {
         assertEquals(OpkProtocol.withChecksum("5501091E01050114"),
                 OpkProtocol.parameterFrame(30, 0, 5, 1, 20));
         String frame = OpkProtocol.parameterFrame(0x1FF, 7, 0, 0, 0);
