@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4 (device search in MainActivity) and job 12 (its countdown loading dialog). */
+/** Device search in MainActivity and its countdown loading dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {
 

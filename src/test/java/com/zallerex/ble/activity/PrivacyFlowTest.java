@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1-3: the launcher gate, first-run consent and the review from the device list. */
+/** The launcher gate, first-run consent and the review from the device list. */
 @RunWith(RobolectricTestRunner.class)
 // A landscape phone: the policy text is taller than its scroll view, so it must be scrolled.
 @Config(qualifiers = "land")

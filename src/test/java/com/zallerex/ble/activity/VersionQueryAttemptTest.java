@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** One version query at a time (job 8): late answers to older or paused queries are refused. */
+/** One version query at a time: late answers to older or paused queries are refused. */
 public class VersionQueryAttemptTest {
 
     @Test

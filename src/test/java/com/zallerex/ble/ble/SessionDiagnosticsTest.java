@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the session timeline and the panel that shows it. */
+/** The session timeline and the panel that shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionDiagnosticsTest {
 

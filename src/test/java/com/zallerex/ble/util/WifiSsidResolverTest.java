@@ -12,7 +12,7 @@ import com.zallerex.ble.util.WifiSsidResolver.Status;
 
 import org.junit.Test;
 
-/** The SSID rules behind the Wi-Fi set-up of job 10. */
+/** The SSID rules behind the Wi-Fi set-up. */
 public class WifiSsidResolverTest {
 
     private static final Source CM = Source.CONNECTIVITY_MANAGER;
