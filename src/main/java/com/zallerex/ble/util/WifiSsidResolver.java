@@ -194,7 +194,7 @@ public final class WifiSsidResolver {
         if (normalized.length() >= 2 && normalized.startsWith("\"") && normalized.endsWith("\"")) {
             normalized = normalized.substring(1, normalized.length() - 1);
         }
-        if ("<unknown ssid>".equals(normalized)) {
+        if (WifiManager.UNKNOWN_SSID.equals(normalized)) {
             return "";
         }
         return normalized;
@@ -203,7 +203,7 @@ public final class WifiSsidResolver {
     private static boolean hasUsableSsid(String ssid) {
         return ssid != null
                 && !ssid.trim().isEmpty()
-                && !"<unknown ssid>".equals(ssid);
+                && !WifiManager.UNKNOWN_SSID.equals(ssid);
     }
 
     /**

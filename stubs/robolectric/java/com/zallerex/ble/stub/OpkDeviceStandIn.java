@@ -113,12 +113,14 @@ public final class OpkDeviceStandIn {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         byte[] data = new byte[3 + 2 + nameBytes.length];
         data[0] = 2;
-        data[1] = 0x01;
+        data[1] = ScanRecord.DATA_TYPE_FLAGS;
         data[2] = 0x06;
         data[3] = (byte) (nameBytes.length + 1);
-        data[4] = 0x09;
+        data[4] = ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE;
         System.arraycopy(nameBytes, 0, data, 5, nameBytes.length);
-        return new ScanResult(device, 0x1b, 1, 0, 0xff, 127, -50, 0,
+        return new ScanResult(device, 0x1b, BluetoothDevice.PHY_LE_1M, ScanResult.PHY_UNUSED,
+                ScanResult.SID_NOT_PRESENT, ScanResult.TX_POWER_NOT_PRESENT, -50,
+                ScanResult.PERIODIC_INTERVAL_NOT_PRESENT,
                 ScanRecord.parseFromBytes(data), System.nanoTime());
     }
 
@@ -159,8 +161,7 @@ public final class OpkDeviceStandIn {
     }
 
     private void onWrite(byte[] frame) {
-        String hex = HexCodec.encode(frame);
-        writes.add(hex);
+        writes.add(HexCodec.encode(frame));
         if (!answering) {
             return;
         }
